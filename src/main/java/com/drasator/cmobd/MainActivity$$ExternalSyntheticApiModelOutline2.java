@@ -1,0 +1,12 @@
+/*
+ * Writes the given display cutout mode into the window layout parameters, with no checks.
+ */
+package com.drasator.cmobd;
+
+import android.view.WindowManager;
+
+public abstract class MainActivity$$ExternalSyntheticApiModelOutline2 {
+    public static void m(WindowManager.LayoutParams atributos, int modo) {
+        atributos.layoutInDisplayCutoutMode = modo;
+    }
+}
