@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.lang.reflect.Field;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -23,16 +21,9 @@ public class PerfilesTest {
 
     private Context ctx;
 
-    /** Perfiles guarda el árbol en un estático: cada prueba empieza sin él. */
-    static void olvidar() throws Exception {
-        Field f = Perfiles.class.getDeclaredField("todo");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
     @Before
     public void antes() throws Exception {
-        olvidar();
+        Pruebas.limpiar();
         ctx = RuntimeEnvironment.getApplication();
     }
 
@@ -71,7 +62,7 @@ public class PerfilesTest {
         assertEquals("C,Rally marcha,Rally velocidad", nombres(Perfiles.perfil(ctx, "VIN1")));
         assertTrue(Perfiles.propio(ctx, " VIN1 "));
         // Lo migrado queda guardado.
-        olvidar();
+        Pruebas.limpiar();
         assertEquals("A,Rally marcha,Rally velocidad,B", nombres(Perfiles.perfil(ctx, null)));
     }
 
