@@ -30,7 +30,8 @@ import org.json.JSONObject;
 final class Cuenta {
 
     /**
-     * Endpoint that llamar posts every request to, opened through Red.abrirInternet.
+     * Default of the "api" setting, the endpoint that llamar posts every request to through
+     * Red.abrirInternet.
      */
     static final String API = "https://api.example/area/app_api.php";
     /**
@@ -189,7 +190,7 @@ final class Cuenta {
                 body.put("coche_version", cv.optString("version"));
             }
 
-            HttpURLConnection c = Red.abrirInternet(API);
+            HttpURLConnection c = Red.abrirInternet(Prefs.txt(ctx, "api", API));
             c.setConnectTimeout(15000);
             c.setReadTimeout(30000);
             c.setRequestMethod("POST");

@@ -1,6 +1,9 @@
 package com.drasator.cmobd;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Collection;
+import java.util.Map;
 
 /** Lo que las pruebas comparten: el estado de proceso que cada una empieza sin él. */
 final class Pruebas {
@@ -12,9 +15,30 @@ final class Pruebas {
         f.set(null, valor);
     }
 
-    /** Olvida los únicos por proceso, que en Robolectric sobreviven de una prueba a otra. */
+    /** Olvida los estáticos de la app, que en Robolectric sobreviven de una prueba a otra. */
     static void limpiar() throws Exception {
         estatico(Perfiles.class, "todo", null);
         estatico(Almacen.class, "unico", null);
+        for (String f : new String[]{"cm", "cbCamara", "cbMovil", "camara", "obdWifi", "movil"}) estatico(Red.class, f, null);
+        estatico(Obligatoria.class, "abierto", null);
+        estatico(Envio.class, "modo", null);
+        Envio.ultimo = "";
+        estatico(Avisos.class, "actual", new org.json.JSONObject());
+        Avisos.fuera.clear();
+        Avisos.silencio.clear();
+        Marchas.actual = null;
+        ServicioObd.oyente = null;
+        ServicioObd.pedirAverias = false;
+        ServicioObd.pedirBorrarAverias = false;
+        ServicioObd.posicion = null;
+        ServicioObd.Estado nuevo = new ServicioObd.Estado();
+        for (Field f : ServicioObd.Estado.class.getDeclaredFields()) {
+            if (Modifier.isStatic(f.getModifiers())) continue;
+            f.setAccessible(true);
+            Object v = f.get(ServicioObd.estado);
+            if (v instanceof Map && Modifier.isFinal(f.getModifiers())) ((Map<?, ?>) v).clear();
+            else if (v instanceof Collection && Modifier.isFinal(f.getModifiers())) ((Collection<?>) v).clear();
+            else f.set(ServicioObd.estado, f.get(nuevo));
+        }
     }
 }

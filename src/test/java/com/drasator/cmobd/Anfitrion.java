@@ -1,0 +1,188 @@
+package com.drasator.cmobd;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+/**
+ * La parte del anfitrión (Android) bajo Robolectric, y nada más: abre las actividades que la app
+ * pide, corre los servicios que arranca y los trabajos que programa, deja pasar el tiempo en el
+ * hilo principal y da una red con internet.
+ */
+final class Anfitrion {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> actividades = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> servicios = new HashMap<>();
+
+    Anfitrion() throws Exception {
+        Pruebas.limpiar();
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        for (Network n : cm.getAllNetworks()) {
+            NetworkCapabilities c = cm.getNetworkCapabilities(n);
+            if (c == null) c = ShadowNetworkCapabilities.newInstance();
+            shadowOf(c).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadowOf(c).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+            shadowOf(cm).setNetworkCapabilities(n, c);
+        }
+    }
+
+    /** Abre una actividad como lo hace el sistema. */
+    <T extends Activity> T abrir(Class<T> clase, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(clase, intent).setup();
+        actividades.add(c);
+        return c.get();
+    }
+
+    /** La actividad de arriba que sigue viva. */
+    Activity actual() {
+        for (int i = actividades.size() - 1; i >= 0; i--) {
+            Activity a = actividades.get(i).get();
+            if (!a.isFinishing() && !a.isDestroyed()) return a;
+        }
+        return null;
+    }
+
+    /** La hoja o el diálogo abierto más reciente, o null. */
+    static Dialog dialogo() {
+        List<Dialog> ds = ShadowDialog.getShownDialogs();
+        for (int i = ds.size() - 1; i >= 0; i--) if (ds.get(i).isShowing()) return ds.get(i);
+        return null;
+    }
+
+    /** Deja pasar {@code ms} de tiempo real, con el hilo principal al día y el sistema atendiendo a la app. */
+    void esperar(long ms) throws Exception {
+        long fin = System.currentTimeMillis() + ms;
+        do {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            atender();
+        } while (System.currentTimeMillis() < fin);
+    }
+
+    /** Espera hasta que se cumpla algo, como mucho {@code ms}. */
+    boolean hasta(java.util.function.BooleanSupplier algo, long ms) throws Exception {
+        long fin = System.currentTimeMillis() + ms;
+        while (!algo.getAsBoolean()) {
+            if (System.currentTimeMillis() > fin) return false;
+            esperar(50);
+        }
+        return true;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void atender() throws Exception {
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() == null || !i.getComponent().getPackageName().equals(app.getPackageName())) continue;
+            Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
+            if ((i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)
+                for (ActivityController<? extends Activity> a : actividades)
+                    if (a.get().getClass() == c && !a.get().isDestroyed()) a.get().finish();
+            abrir(c, i);
+        }
+        for (ActivityController<? extends Activity> a : actividades) {
+            if (a.get().isFinishing() && !a.get().isDestroyed()) a.pause().stop().destroy();
+            if (a.get().isDestroyed()) continue;
+            // El sistema gira la pantalla cuando la actividad lo pide.
+            int pedida = a.get().getRequestedOrientation();
+            boolean tumbada = pedida == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+                    || pedida == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+            boolean ahora = app.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+            if (a.get() == actual() && tumbada != ahora) {
+                RuntimeEnvironment.setQualifiers(tumbada ? "+land" : "+port");
+                a.configurationChange(app.getResources().getConfiguration());
+            }
+        }
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            String nombre = i.getComponent().getClassName();
+            ServiceController<? extends Service> s = servicios.get(nombre);
+            if (s == null) {
+                s = Robolectric.buildService((Class<? extends Service>) Class.forName(nombre), i).create();
+                servicios.put(nombre, s);
+            }
+            s.withIntent(i).startCommand(0, 1);
+            if (shadowOf(s.get()).isStoppedBySelf()) {
+                s.destroy();
+                servicios.remove(nombre);
+            }
+        }
+        JobScheduler js = app.getSystemService(JobScheduler.class);
+        for (JobInfo j : js.getAllPendingJobs()) {
+            js.cancel(j.getId());
+            Service s = Robolectric.buildService((Class<? extends Service>) Class.forName(j.getService().getClassName())).create().get();
+            ((android.app.job.JobService) s).onStartJob(null);
+        }
+    }
+
+    /** Para lo que siga vivo. */
+    void cerrar() {
+        for (ServiceController<? extends Service> s : servicios.values()) s.destroy();
+        servicios.clear();
+    }
+
+    /** Los textos visibles de una vista y sus hijas. */
+    static List<String> textos(View v) {
+        List<String> t = new ArrayList<>();
+        textos(v, t);
+        return t;
+    }
+
+    private static void textos(View v, List<String> t) {
+        if (v == null || v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) t.add(((TextView) v).getText().toString());
+        else if (!(v instanceof ViewGroup) && v.getClass().getPackage().getName().equals("com.drasator.cmobd"))
+            t.add("[" + v.getClass().getSimpleName() + "]");
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) textos(((ViewGroup) v).getChildAt(i), t);
+    }
+
+    /** La primera vista con ese texto, o null. */
+    static <T extends View> T conTexto(View v, String texto) {
+        if (v instanceof TextView && texto.contentEquals(((TextView) v).getText())) return (T) v;
+        if (v instanceof TextView && ((TextView) v).getHint() != null && texto.contentEquals(((TextView) v).getHint())) return (T) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T r = conTexto(((ViewGroup) v).getChildAt(i), texto);
+                if (r != null) return r;
+            }
+        return null;
+    }
+
+    /** Toca lo que tenga ese texto, en la hoja abierta o en la pantalla; false si no está. */
+    boolean tocar(String texto) {
+        Dialog d = dialogo();
+        View v = d != null ? conTexto(d.getWindow().getDecorView(), texto) : null;
+        if (v == null && actual() != null) v = conTexto(actual().getWindow().getDecorView(), texto);
+        if (v == null) return false;
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        return v.performClick();
+    }
+}
