@@ -126,6 +126,70 @@ public class ServidorCm implements AutoCloseable {
         return new JSONObject().put("ok", true);
     }
 
+    /** Equipos por id: nombre, código de vinculación (llave) y vehículos. */
+    protected final Map<Integer, JSONObject> equipos = new HashMap<>();
+    /** Altas a medias, recuperaciones de clave, cambios de contacto y entradas con Google. */
+    protected final Map<String, JSONObject> pendientes = new HashMap<>(), recuperaciones = new HashMap<>(),
+            contactos = new HashMap<>(), google = new HashMap<>();
+    /** El último código mandado a cada teléfono o email, como lo leería su destinatario. */
+    public final Map<String, String> buzon = new java.util.concurrent.ConcurrentHashMap<>();
+    private int ids = 100;
+    private final java.util.Random azar = new java.util.Random();
+
+    /** Un equipo con su código de vinculación y su jefe, si lo tiene. */
+    public synchronized JSONObject equipo(String nombre, String llave, JSONObject jefe) {
+        JSONObject e = new JSONObject();
+        try {
+            e.put("id", ++ids).put("nombre", nombre).put("llave", llave).put("vehiculos", new JSONArray());
+            if (jefe != null) jefe.put("equipo", e.getInt("id")).put("admin", true).put("miembro_id", ++ids);
+        } catch (JSONException ignorada) {}
+        equipos.put(e.optInt("id"), e);
+        return e;
+    }
+
+    /** Un vehículo del equipo en CManager. */
+    public synchronized JSONObject vehiculo(JSONObject equipo, String nombre, String marca, String modelo,
+                                           String version, String bastidor) {
+        JSONObject v = new JSONObject();
+        try {
+            v.put("id", ++ids).put("nombre", nombre).put("marca", marca).put("modelo", modelo).put("version", version)
+                    .put("bastidor", bastidor).put("activo", true).put("telemetria", true);
+            equipo.getJSONArray("vehiculos").put(v);
+        } catch (JSONException ignorada) {}
+        return v;
+    }
+
+    /** Lo que la página de Google devolvería a la app como {@code cmobd://google?c=…}. */
+    public synchronized void google(String c, String email, String nombre, String apellidos) {
+        try {
+            google.put(c, new JSONObject().put("email", email).put("nombre", nombre).put("apellidos", apellidos));
+        } catch (JSONException ignorada) {}
+    }
+
+    /** Manda un código de 6 cifras por SMS o email (aquí, por la consola). */
+    private String mandarCodigo(String canal, String destino) {
+        String codigo = String.format("%06d", azar.nextInt(1_000_000));
+        buzon.put(destino, codigo);
+        System.out.println("[CM] " + ("sms".equals(canal) ? "SMS" : "Email") + " a " + destino + ": tu código es " + codigo);
+        return codigo;
+    }
+
+    private static boolean esta(JSONArray a, String v) {
+        for (int i = 0; a != null && i < a.length(); i++) if (v.equals(a.optString(i))) return true;
+        return false;
+    }
+
+    private static JSONArray sin(JSONArray a, String v) {
+        JSONArray r = new JSONArray();
+        for (int i = 0; i < a.length(); i++) if (!v.equals(a.optString(i))) r.put(a.opt(i));
+        return r;
+    }
+
+    private static final String[][] CATALOGO = {
+            {"Seat", "Ibiza", "1.0 TSI", "1.5 TSI FR", "Cupra"}, {"Seat", "León", "1.5 TSI", "Cupra 300"},
+            {"Renault", "Clio", "RS", "Rally5"}, {"Peugeot", "208", "GTi", "Rally4"},
+            {"Ford", "Fiesta", "ST", "Rally4"}, {"Toyota", "Yaris", "GR", "Hybrid"}};
+
     /** Las acciones de app_api.php. */
     protected JSONObject app(String a, JSONObject c, String token) throws JSONException {
         JSONObject u = sesiones.get(token);
@@ -141,9 +205,156 @@ public class ServidorCm implements AutoCloseable {
                     return error(401, "Usuario o contraseña incorrectos.");
                 return sesion(v);
             }
+            case "alta": {
+                if (usuarios.containsKey(c.optString("email").toLowerCase()) || usuarios.containsKey(c.optString("telefono")))
+                    return ok().put("ya_existe", true);
+                String id = "p" + (++ids);
+                JSONArray falta = new JSONArray().put("sms").put("email");
+                pendientes.put(id, new JSONObject().put("datos", c).put("falta", falta)
+                        .put("sms", mandarCodigo("sms", c.optString("telefono")))
+                        .put("email", mandarCodigo("email", c.optString("email"))));
+                return ok().put("pendiente_id", id).put("falta", falta).put("envio", "ok").put("envio_email", "ok");
+            }
+            case "google": {
+                JSONObject g = google.remove(c.optString("c"));
+                if (g == null) return error(401, "Google no ha confirmado tu cuenta. Prueba otra vez.");
+                JSONObject v = usuarios.get(g.optString("email").toLowerCase());
+                if (v != null) return sesion(v);
+                String id = "p" + (++ids);
+                JSONArray falta = new JSONArray().put("datos").put("sms");
+                pendientes.put(id, new JSONObject().put("datos", g).put("falta", falta));
+                return ok().put("pendiente_id", id).put("falta", falta).put("datos", g);
+            }
+            case "completar": {
+                JSONObject p = pendientes.get(c.optString("pendiente_id"));
+                if (p == null) return error(404, "El alta ha caducado. Empieza otra vez.");
+                if (c.optString("telefono").isEmpty()) return error(400, "Falta el teléfono móvil.").put("pendiente_id", c.optString("pendiente_id")).put("falta", p.getJSONArray("falta"));
+                JSONObject d = p.getJSONObject("datos");
+                for (String k : new String[]{"nombre", "apellidos", "telefono", "direccion", "cp", "poblacion", "provincia"}) d.put(k, c.optString(k));
+                p.put("falta", sin(p.getJSONArray("falta"), "datos")).put("sms", mandarCodigo("sms", d.optString("telefono")));
+                return ok().put("pendiente_id", c.optString("pendiente_id")).put("falta", p.getJSONArray("falta")).put("envio", "ok");
+            }
+            case "reenviar": {
+                JSONObject p = pendientes.get(c.optString("pendiente_id"));
+                if (p == null) return error(404, "El alta ha caducado. Empieza otra vez.");
+                String canal = c.optString("canal");
+                p.put(canal, mandarCodigo(canal, p.getJSONObject("datos").optString("sms".equals(canal) ? "telefono" : "email")));
+                return ok().put("envio", "ok");
+            }
+            case "codigo": {
+                String id = c.optString("pendiente_id"), canal = c.optString("canal");
+                JSONObject p = pendientes.get(id);
+                if (p == null) return error(404, "El alta ha caducado. Empieza otra vez.");
+                if (!esta(p.getJSONArray("falta"), canal) || !p.optString(canal).equals(c.optString("codigo")))
+                    return error(400, "El código no es correcto.");
+                p.put("falta", sin(p.getJSONArray("falta"), canal));
+                if (p.getJSONArray("falta").length() > 0)
+                    return ok().put("pendiente_id", id).put("falta", p.getJSONArray("falta")).put("envio", "ok").put("envio_email", "ok");
+                pendientes.remove(id);
+                JSONObject d = p.getJSONObject("datos");
+                JSONObject nuevo = usuario(d.optString("nombre"), d.optString("apellidos"), d.optString("email"),
+                        d.optString("telefono"), d.optString("clave"));
+                return sesion(nuevo);
+            }
+            case "recuperar": {
+                String dato = c.optString("dato"), id = "r" + (++ids);
+                JSONObject v = usuarios.get(dato.toLowerCase());
+                boolean sms = !dato.contains("@");
+                if (v != null) recuperaciones.put(id, new JSONObject().put("usuario", v).put("codigo", mandarCodigo(sms ? "sms" : "email", dato)));
+                return ok().put("rec_id", id).put("via", sms ? "sms" : "email");
+            }
+            case "recuperar_comprobar":
+            case "recuperar_cambiar": {
+                JSONObject r = recuperaciones.get(c.optString("rec_id"));
+                if (r == null || !r.optString("codigo").equals(c.optString("codigo"))) return error(400, "El código no es correcto.");
+                if ("recuperar_comprobar".equals(a)) return ok();
+                recuperaciones.remove(c.optString("rec_id"));
+                JSONObject v = r.getJSONObject("usuario");
+                v.put("clave", c.optString("clave"));
+                return sesion(v);
+            }
+            case "marcas":
+            case "modelos":
+            case "versiones": {
+                JSONArray lista = new JSONArray();
+                for (String[] m : CATALOGO) {
+                    if ("marcas".equals(a)) { if (!esta(lista, m[0])) lista.put(m[0]); continue; }
+                    if (!m[0].equalsIgnoreCase(c.optString("marca"))) continue;
+                    if ("modelos".equals(a)) lista.put(m[1]);
+                    else if (m[1].equalsIgnoreCase(c.optString("modelo"))) for (int i = 2; i < m.length; i++) lista.put(m[i]);
+                }
+                return ok().put("lista", lista);
+            }
+        }
+        if (u == null) return error(401, "Sesión caducada.");
+        JSONObject equipo = equipos.get(u.optInt("equipo"));
+        switch (a) {
             case "yo":
-                if (u == null) return error(401, "Sesión caducada.");
                 return cuenta(u);
+            case "vehiculo": {
+                if (equipo == null) return error(400, "Tu cuenta aún no tiene equipo.").put("crear_equipo", base() + "crear_equipo");
+                if (!u.optBoolean("admin")) return error(403, "Solo el jefe de equipo puede dar de alta coches.");
+                String vin = c.optString("vin");
+                JSONArray vs = equipo.getJSONArray("vehiculos");
+                JSONObject elegido = null;
+                for (int i = 0; i < vs.length(); i++) {
+                    JSONObject v = vs.getJSONObject(i);
+                    if (v.optInt("id") == c.optInt("vehiculo_id") && v.optString("bastidor").isEmpty()) elegido = v;
+                    else if (!vin.isEmpty() && vin.equalsIgnoreCase(v.optString("bastidor")))
+                        return error(409, "Ese VIN ya está en «" + v.optString("nombre") + "», otro coche del equipo.");
+                }
+                if (elegido != null) return ok().put("vehiculo", elegido.put("bastidor", vin));
+                return ok().put("vehiculo", vehiculo(equipo, (c.optString("marca") + " " + c.optString("modelo")).trim(),
+                        c.optString("marca"), c.optString("modelo"), c.optString("version"), vin));
+            }
+            case "vincular": {
+                JSONObject nuevo = null;
+                for (JSONObject e : equipos.values()) if (e.optString("llave").equalsIgnoreCase(c.optString("llave"))) nuevo = e;
+                if (nuevo == null) return error(404, "Ese código no es válido o ha caducado.");
+                if (equipo != null && equipo != nuevo && !c.optBoolean("confirmar"))
+                    return error(409, "Tu cuenta ya está en «" + equipo.optString("nombre") + "». ¿La pasas a «"
+                            + nuevo.optString("nombre") + "»?").put("confirmar", true);
+                u.put("equipo", nuevo.getInt("id")).put("admin", false).put("miembro_id", ++ids);
+                return cuenta(u).put("vinculada", new JSONObject().put("equipo", nuevo.optString("nombre")).put("rol", "Piloto"));
+            }
+            case "cuenta": {
+                JSONObject datos = new JSONObject().put("nombre", u.optString("nombre")).put("apellidos", u.optString("apellidos"))
+                        .put("usuario", u.optString("email")).put("telefono", u.optString("telefono")).put("telefono_verificado", true)
+                        .put("email", u.optString("email")).put("email_verificado", true);
+                JSONArray vinc = new JSONArray();
+                if (equipo != null) vinc.put(new JSONObject().put("equipo", equipo.optString("nombre"))
+                        .put("rol", u.optBoolean("admin") ? "jefe" : "piloto").put("rol_txt", u.optBoolean("admin") ? "Jefe de equipo" : "Piloto")
+                        .put("activa", true).put("miembro_id", u.optInt("miembro_id")));
+                return ok().put("cuenta", datos).put("vinculaciones", vinc);
+            }
+            case "cuenta_guardar":
+                u.put("nombre", c.optString("nombre")).put("apellidos", c.optString("apellidos"));
+                return ok();
+            case "clave_cambiar":
+                if (!u.optString("clave").equals(c.optString("actual"))) return error(403, "La contraseña actual no es correcta.");
+                u.put("clave", c.optString("nueva"));
+                return ok();
+            case "contacto_cambiar": {
+                String tipo = c.optString("tipo"), valor = c.optString("valor");
+                if (valor.isEmpty() || usuarios.containsKey(valor.toLowerCase())) return error(400, "Ese dato no vale o ya es de otra cuenta.");
+                contactos.put(token + tipo, new JSONObject().put("valor", valor).put("codigo", mandarCodigo("telefono".equals(tipo) ? "sms" : "email", valor)));
+                return ok().put("envio", "ok");
+            }
+            case "contacto_codigo": {
+                String tipo = c.optString("tipo");
+                JSONObject p = contactos.get(token + tipo);
+                if (p == null || !p.optString("codigo").equals(c.optString("codigo"))) return error(400, "El código no es correcto.");
+                contactos.remove(token + tipo);
+                usuarios.remove(u.optString(tipo).toLowerCase());
+                u.put(tipo, p.optString("valor"));
+                usuarios.put(p.optString("valor").toLowerCase(), u);
+                return ok();
+            }
+            case "desvincular":
+                if (u.optInt("miembro_id") != c.optInt("miembro_id")) return error(404, "Esa vinculación ya no existe.");
+                u.remove("equipo");
+                u.remove("admin");
+                return ok();
             default:
                 return error(400, "Acción desconocida: " + a);
         }
@@ -160,9 +371,11 @@ public class ServidorCm implements AutoCloseable {
     protected JSONObject cuenta(JSONObject u) throws JSONException {
         JSONObject usuario = new JSONObject();
         for (String k : new String[]{"id", "nombre", "apellidos", "email", "telefono"}) usuario.put(k, u.opt(k));
+        JSONObject e = equipos.get(u.optInt("equipo"));
         return ok().put("usuario", usuario)
-                .put("equipo", u.has("equipo") ? u.getJSONObject("equipo") : JSONObject.NULL)
-                .put("vehiculos", u.has("equipo") ? u.getJSONObject("equipo").optJSONArray("vehiculos") : new JSONArray())
+                .put("equipo", e == null ? JSONObject.NULL
+                        : new JSONObject().put("id", e.getInt("id")).put("nombre", e.optString("nombre")).put("admin", u.optBoolean("admin")))
+                .put("vehiculos", e == null ? new JSONArray() : e.getJSONArray("vehiculos"))
                 .put("crear_equipo", base() + "crear_equipo")
                 .put("obd", new JSONObject().put("pago", true).put("activa", activa(u)));
     }

@@ -52,6 +52,8 @@ final class Coches {
             if (!sustituido) a.put(ficha);
             // apply() writes in the background, and the same edit makes this car the active one.
             prefs(c).edit().putString("lista", a.toString()).putString("actual", ficha.optString("id")).apply();
+            // Las peticiones a CM llevan el vehículo del equipo del coche activo.
+            Cuenta.coche(c, ficha.optInt("cm"));
         } catch (Exception ignored) {}
         return ficha;
     }
@@ -61,7 +63,7 @@ final class Coches {
         for (JSONObject it : todos(c)) if (!it.optString("id").equals(id)) a.put(it);
         SharedPreferences.Editor e = prefs(c).edit().putString("lista", a.toString());
         // When the active car is removed, "actual" is cleared, so actual() then returns null.
-        if (id.equals(prefs(c).getString("actual", ""))) e.remove("actual");
+        if (id.equals(prefs(c).getString("actual", ""))) { e.remove("actual"); Cuenta.coche(c, 0); }
         e.apply();
     }
 
@@ -69,7 +71,11 @@ final class Coches {
     /**
      * The id is not checked, so an unknown id makes actual() return null.
      */
-    public static void elegir(Context c, String id) { prefs(c).edit().putString("actual", id).apply(); }
+    public static void elegir(Context c, String id) {
+        prefs(c).edit().putString("actual", id).apply();
+        JSONObject ficha = porId(c, id);
+        Cuenta.coche(c, ficha != null ? ficha.optInt("cm") : 0);
+    }
     public static JSONObject porId(Context c, String id) {
         if (id == null || id.isEmpty()) return null;
         for (JSONObject it : todos(c)) if (id.equals(it.optString("id"))) return it;

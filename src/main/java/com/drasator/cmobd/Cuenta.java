@@ -175,12 +175,14 @@ final class Cuenta {
             // with conToken while signed in.
             if (conToken && dentro(ctx)) body.put("token", token(ctx));
             body.put("version", "2.5.30");
-            // A stored car id of 0 means none is selected, so no vehiculo_id is sent.
-            if (conToken && coche(ctx) > 0) body.put("vehiculo_id", coche(ctx));
+            // A stored car id of 0 means none is selected, so no vehiculo_id is sent; nor is it
+            // when the caller sent its own.
+            if (conToken && coche(ctx) > 0 && !body.has("vehiculo_id")) body.put("vehiculo_id", coche(ctx));
             // Bastidor en vivo o, si no hay, el último leído; solo si tiene 17 caracteres.
             String vinVivo = ServicioObd.estado.vin.isEmpty() ? Prefs.txt(ctx, "ultimo_vin", "") : ServicioObd.estado.vin;
-            // Any other length, including an empty stored ultimo_vin, sends no vin key.
-            if (conToken && vinVivo.length() == 17) body.put("vin", vinVivo);
+            // Any other length, including an empty stored ultimo_vin, sends no vin key, and a vin
+            // the caller sent (even an empty one) is kept.
+            if (conToken && vinVivo.length() == 17 && !body.has("vin")) body.put("vin", vinVivo);
             // Ficha del coche actual:
             JSONObject cv = Coches.actual(ctx);
             // Car details are sent only when Coches.actual returns a car.

@@ -45,6 +45,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -1084,15 +1085,29 @@ public class EntrarActivity extends Activity {
             JSONObject enl = (!nuevo && v.optInt("cm") > 0) ? Cuenta.vehiculo(this, v.optInt("cm")) : null;
             if (!nuevo && v.optInt("cm") > 0) {
                 LinearLayout ge = grupoAjustes();
-                filaAjuste(ge, "CManager", enl != null ? "✓ " + enl.optString("nombre") : "✓ Dado de alta", "", false, null);
+                filaAjuste(ge, "CManager", enl != null ? "✓ " + enl.optString("nombre") : "✓ Dado de alta", "›", false, () -> pasoCM(v));
                 cuerpo.addView(ge);
             } else {
+                if (!nuevo) enlace("Elegir su vehículo del equipo en CManager", () -> pasoCM(v));
                 cuerpo.addView(hueco(6));
                 casillaAlta = casilla("Dar de alta en CManager");
                 cuerpo.addView(texto("Se crea en tu equipo al guardar, con su marca, modelo, versión y VIN.", 12, TENUE, false));
             }
         }
         final CheckBox darAlta = casillaAlta;
+        // Coche nuevo con equipo: también puede ser uno de sus vehículos de CManager aún sin coche aquí.
+        final List<JSONObject> delEquipo = new ArrayList<>();
+        final RadioGroup elegirCm = new RadioGroup(this);
+        JSONArray vsCm = nuevo && equipo != null ? Cuenta.vehiculos(this) : new JSONArray();
+        for (int i = 0; i < vsCm.length(); i++) {
+            JSONObject vc = vsCm.optJSONObject(i);
+            if (vc == null || !vc.optBoolean("activo", true) || Coches.todos(this).stream().anyMatch(g2 -> g2.optInt("cm") == vc.optInt("id"))) continue;
+            RadioButton r = radio(vc.optString("nombre") + (vc.optString("bastidor").isEmpty() ? " · sin VIN" : " · VIN " + vc.optString("bastidor")));
+            r.setId(View.generateViewId());
+            elegirCm.addView(r);
+            delEquipo.add(vc);
+        }
+        if (!delEquipo.isEmpty()) { cuerpo.addView(etiqueta("O ES UNO DE TU EQUIPO EN CMANAGER")); cuerpo.addView(elegirCm); }
 
         Supplier<JSONObject> guardar = () -> {
             // Make and model are required and version may be empty. On failure the error is shown
@@ -1122,6 +1137,16 @@ public class EntrarActivity extends Activity {
         botonAtras(atras);
         principal.setText(nuevo ? "Guardar coche" : "Guardar cambios");
         principal.setOnClickListener(x -> {
+            int cm = elegirCm.indexOfChild(elegirCm.findViewById(elegirCm.getCheckedRadioButtonId()));
+            if (cm >= 0) {
+                // Los campos de la ficha, en cajas de texto que vincular rellena si están vacías.
+                AutoCompleteTextView[] cajas = { caja(val[0]), caja(val[1]), caja(val[2]) };
+                vincular(delEquipo.get(cm), cajas[0], cajas[1], cajas[2], () -> {
+                    for (int i = 0; i < 3; i++) val[i] = trimmedText(cajas[i]);
+                    return guardar.get();
+                });
+                return;
+            }
             JSONObject guardado = guardar.get(); if (guardado == null) return;
             // With the CM box ticked, the save continues into altaEnCM, which navigates when done.
             // Otherwise it shows a toast and leaves the same way as the back button.
@@ -1243,14 +1268,16 @@ public class EntrarActivity extends Activity {
         ed.setText(val[campo]);
         ed.setSelection(ed.length());
         col.addView(ed);
-        // Suggestions depend on the field. Makes need no query, models need the make, and versions
-        // need the make and model. For model or version with no make set, nothing is fetched and
-        // the box has no list.
+        // Suggestions depend on the field. Makes need no query, models need the make
+        // (cargarModelos), and versions the make and model (cargarVersiones); without them nothing
+        // is fetched and the box has no list.
         String tipo = (campo == 0) ? "marcas" : (campo == 1) ? "modelos" : "versiones";
         JSONObject q = (campo == 0) ? null
                 : (campo == 1) ? jsonOf("marca", val[0])
                 : jsonOf("marca", val[0], "modelo", val[1]);
-        if (campo == 0 || !val[0].isEmpty()) {
+        if (campo == 1) cargarModelos(caja(val[0]), ed);
+        else if (campo == 2) cargarVersiones(caja(val[0]), caja(val[1]), ed);
+        else {
             final String tipoF = tipo; final JSONObject qF = q;
             fondo(() -> {
                 JSONObject r = Cuenta.llamar(this, tipoF, qF, true);
@@ -1518,7 +1545,10 @@ public class EntrarActivity extends Activity {
     private void alApp() {
         // FLAG_ACTIVITY_CLEAR_TOP reuses an existing MainActivity in the task and closes whatever
         // is above it, and finish removes this screen too.
+        // A team link that opened this screen goes on to the app, which links with it.
+        String llave = getIntent().getStringExtra("llave");
         startActivity(new Intent(this, MainActivity.class)
+            .putExtra("llave", llave != null ? llave : Vincular.llaveDeEnlace(getIntent()))
             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
         finish();
     }
@@ -1642,6 +1672,13 @@ public class EntrarActivity extends Activity {
                     botonGoogle.setVisibility(hayGoogle ? View.VISIBLE : View.GONE);
             });
         });
+    }
+
+    /** Caja de texto con un valor, para los que leen marca, modelo o versión de una caja. */
+    private AutoCompleteTextView caja(String valor) {
+        AutoCompleteTextView a = new AutoCompleteTextView(this);
+        a.setText(valor);
+        return a;
     }
 
     private void cargarModelos(AutoCompleteTextView m, AutoCompleteTextView mo) {

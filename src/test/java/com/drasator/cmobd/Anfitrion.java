@@ -62,6 +62,12 @@ final class Anfitrion {
         return c.get();
     }
 
+    /** Un intent para la actividad de arriba, como el que le llega de un enlace (singleTop). */
+    void nuevoIntent(Intent i) {
+        for (int k = actividades.size() - 1; k >= 0; k--)
+            if (actividades.get(k).get() == actual()) { actividades.get(k).newIntent(i); return; }
+    }
+
     /** La actividad de arriba que sigue viva. */
     Activity actual() {
         for (int i = actividades.size() - 1; i >= 0; i--) {
@@ -176,13 +182,38 @@ final class Anfitrion {
         return null;
     }
 
-    /** Toca lo que tenga ese texto, en la hoja abierta o en la pantalla; false si no está. */
+    /** El campo de texto con esa pista, o null. */
+    static android.widget.EditText campo(View v, String pista) {
+        if (v instanceof android.widget.EditText && ((TextView) v).getHint() != null
+                && pista.contentEquals(((TextView) v).getHint())) return (android.widget.EditText) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                android.widget.EditText r = campo(((ViewGroup) v).getChildAt(i), pista);
+                if (r != null) return r;
+            }
+        return null;
+    }
+
+    /** Toca lo que tenga ese texto y se pueda tocar, en la hoja abierta o en la pantalla; false si no está. */
     boolean tocar(String texto) {
         Dialog d = dialogo();
-        View v = d != null ? conTexto(d.getWindow().getDecorView(), texto) : null;
-        if (v == null && actual() != null) v = conTexto(actual().getWindow().getDecorView(), texto);
-        if (v == null) return false;
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
-        return v.performClick();
+        View v = d != null ? tocable(d.getWindow().getDecorView(), texto) : null;
+        if (v == null && actual() != null) v = tocable(actual().getWindow().getDecorView(), texto);
+        return v != null && v.performClick();
+    }
+
+    /** La primera vista con ese texto que, ella o una de las que la contienen, responde al toque. */
+    private static View tocable(View v, String texto) {
+        if (v == null || v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && texto.contentEquals(((TextView) v).getText())) {
+            for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null)
+                if (p.hasOnClickListeners()) return p;
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View r = tocable(((ViewGroup) v).getChildAt(i), texto);
+                if (r != null) return r;
+            }
+        return null;
     }
 }

@@ -79,6 +79,7 @@ public class Arranque {
                 }
                 if (!usuario.isEmpty()) usar(host, a, usuario, clave);
             }
+            if (host.actual() != null) foto(host.actual(), Anfitrion.dialogo(), new File(dir, String.format("%02d-final.png", ++n)));
         } finally {
             host.cerrar();
         }

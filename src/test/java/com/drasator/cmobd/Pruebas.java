@@ -18,7 +18,10 @@ final class Pruebas {
     /** Olvida los estáticos de la app, que en Robolectric sobreviven de una prueba a otra. */
     static void limpiar() throws Exception {
         estatico(Perfiles.class, "todo", null);
-        estatico(Almacen.class, "unico", null);
+        Field unico = Almacen.class.getDeclaredField("unico");
+        unico.setAccessible(true);
+        if (unico.get(null) != null) ((Almacen) unico.get(null)).close();
+        unico.set(null, null);
         for (String f : new String[]{"cm", "cbCamara", "cbMovil", "camara", "obdWifi", "movil"}) estatico(Red.class, f, null);
         estatico(Obligatoria.class, "abierto", null);
         estatico(Envio.class, "modo", null);
