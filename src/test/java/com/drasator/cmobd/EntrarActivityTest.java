@@ -76,7 +76,7 @@ public class EntrarActivityTest {
 
     private String error(Activity a) {
         try {
-            TextView t = MainActivityTest.campo(a, "error");
+            TextView t = ConCoche.campo(a, "error");
             return t.isShown() ? t.getText().toString() : "";
         } catch (Exception e) {
             throw new AssertionError(e);
@@ -168,7 +168,7 @@ public class EntrarActivityTest {
 
     /** Entra y abre la pantalla de coches como la pestaña «Coche». */
     private EntrarActivity coches(String vin) throws Exception {
-        MainActivityTest.entrar(host, EMAIL, CLAVE);
+        ConCoche.entrar(host, EMAIL, CLAVE);
         return entrada(new Intent().putExtra("paso", "coche").putExtra("vin", vin));
     }
 
@@ -242,7 +242,7 @@ public class EntrarActivityTest {
 
     @Test
     public void cambiarElNombreEnMiCuenta() throws Exception {
-        MainActivityTest.entrar(host, EMAIL, CLAVE);
+        ConCoche.entrar(host, EMAIL, CLAVE);
         host.abrir(MainActivity.class, new Intent());
         host.tocar("Menú");
         host.tocar("Mi cuenta");
@@ -256,7 +256,7 @@ public class EntrarActivityTest {
     public void vincularseConUnEquipoYCambiar() throws Exception {
         cm.equipo("Rally Team", "TEAM2026", null);
         cm.equipo("Otro Team", "OTRO2026", null);
-        MainActivityTest.entrar(host, EMAIL, CLAVE);
+        ConCoche.entrar(host, EMAIL, CLAVE);
         host.abrir(MainActivity.class, new Intent());
         host.tocar("Menú");
         host.tocar("Vincular con CM Manager");
@@ -273,7 +273,7 @@ public class EntrarActivityTest {
 
     @Test
     public void salirDeLaCuenta() throws Exception {
-        MainActivityTest.entrar(host, EMAIL, CLAVE);
+        ConCoche.entrar(host, EMAIL, CLAVE);
         host.abrir(MainActivity.class, new Intent());
         host.tocar("Menú");
         host.tocar("Salir de la cuenta");
@@ -353,7 +353,7 @@ public class EntrarActivityTest {
     }
 
     private void cmOlvidaSesiones() throws Exception {
-        java.util.Map<?, ?> s = MainActivityTest.campo(cm, "sesiones");
+        java.util.Map<?, ?> s = ConCoche.campo(cm, "sesiones");
         s.clear();
     }
 }
