@@ -4,8 +4,9 @@
  * meter from the calculated acceleration, the accelerator and brake bars, and a row of boxes, one
  * per code in "cajas", each with its value, unit and alert state from Avisos. With "horizontal":
  * "marcha" the gear and the speed share the middle row across the screen. poner copies what it
- * needs from the service's state and invalidates; onDraw lays everything out from the size. A tap
- * on a box that is out of range silences its alert.
+ * needs from the service's state and invalidates; onDraw lays everything out from the size and
+ * keeps where each box and the gear went. A tap on a box that is out of range silences its alert;
+ * other taps and long presses on a box or the gear go to the AlTocar listener.
  */
 package com.drasator.cmobd;
 
@@ -47,8 +48,14 @@ class PanelRally extends View {
     private int rpmLimite = 7000;
     private final Map<Integer, Double> valores = new HashMap<>();
 
+    private AlTocar alTocar;
+    private final RectF sitioMarcha = new RectF();
+    private float toqueX, toqueY;
+
     public PanelRally(Context ctx) {
         super(ctx);
+        setClickable(true);
+        setLongClickable(true);
     }
 
     /** Nombre de una caja: PID, pseudo-PID o combinado. */
@@ -101,20 +108,37 @@ class PanelRally extends View {
         return m != null ? m : valores.get(Marchas.PID);
     }
 
+    /** Toque en una caja (su código) o en la marcha (Marchas.PID); largo = pulsación larga. */
+    interface AlTocar { void tocado(int codigo, boolean largo); }
+
+    public void alTocar(AlTocar a) { alTocar = a; }
+
     @Override public boolean onTouchEvent(MotionEvent e) {
-        if (e.getActionMasked() == MotionEvent.ACTION_DOWN) return true;
-        if (e.getActionMasked() != MotionEvent.ACTION_UP) return false;
-        for (int i = 0; i < sitios.length; i++) {
-            if (sitios[i] != null && sitios[i].contains(e.getX(), e.getY())
-                    && Avisos.estadoCaja(cajas[i]) != null && Avisos.silenciar(cajas[i])) {
-                invalidate();
-                return true;
-            }
-        }
-        return performClick();
+        toqueX = e.getX();
+        toqueY = e.getY();
+        return super.onTouchEvent(e);
     }
 
-    @Override public boolean performClick() { return super.performClick(); }
+    /** Lo que hay en un punto: el código de una caja, Marchas.PID si es la marcha, o null. */
+    Integer codigoEn(float x, float y) {
+        for (int i = 0; i < sitios.length; i++) if (sitios[i] != null && sitios[i].contains(x, y)) return cajas[i];
+        return marcha && sitioMarcha.contains(x, y) ? Integer.valueOf(Marchas.PID) : null;
+    }
+
+    /** Tocar una caja fuera de rango calla su aviso; si no, avisa a quien escuche. */
+    @Override public boolean performClick() {
+        Integer c = codigoEn(toqueX, toqueY);
+        if (c != null && c != Marchas.PID && Avisos.estadoCaja(c) != null && Avisos.silenciar(c)) invalidate();
+        else if (c != null && alTocar != null) alTocar.tocado(c, false);
+        return super.performClick();
+    }
+
+    @Override public boolean performLongClick() {
+        Integer c = codigoEn(toqueX, toqueY);
+        if (c == null || c == Marchas.PID || alTocar == null) return super.performLongClick();
+        alTocar.tocado(c, true);
+        return true;
+    }
 
     @Override public void onDraw(Canvas c) {
         float w = getWidth(), h = getHeight();
@@ -179,11 +203,13 @@ class PanelRally extends View {
         if (enFila || !marcha) {
             // La marcha a la izquierda y la velocidad a la derecha, en una fila.
             float xm = marcha ? x0 + ancho * 0.28f : x0;
+            sitioMarcha.set(x0, y0, xm, y1);
             if (marcha) texto(c, marchaTxt, x0 + ancho * 0.14f, y0 + alto * 0.72f, Math.min(alto * 0.75f, ancho * 0.3f), tema.acento);
             float cx = (xm + x1) / 2;
             texto(c, velTxt, cx, y0 + alto * 0.62f, Math.min(alto * 0.55f, (x1 - xm) * 0.4f), tema.texto);
             texto(c, "km/h · " + rpmTxt, cx, y0 + alto * 0.86f, Math.min(alto * 0.11f, (x1 - xm) * 0.07f), tema.suave);
         } else {
+            sitioMarcha.set(x0, y0, x1, y0 + alto * 0.75f);
             texto(c, marchaTxt, (x0 + x1) / 2, y0 + alto * 0.70f, Math.min(alto * 0.72f, ancho * 0.6f), tema.acento);
             texto(c, velTxt + " km/h · " + rpmTxt, (x0 + x1) / 2, y0 + alto * 0.90f, Math.min(alto * 0.1f, ancho * 0.07f), tema.suave);
         }

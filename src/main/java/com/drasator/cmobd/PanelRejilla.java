@@ -159,7 +159,22 @@ class PanelRejilla extends View {
         densidad = ctx.getResources().getDisplayMetrics().density;
     }
 
-    public void alTocar(AlTocar a) { alTocar = a; }
+    public void alTocar(AlTocar a) { alTocar = a; setClickable(a != null); }
+
+    /** Dónde fue el último toque: la celda que se toca al soltar. */
+    private float toqueX, toqueY;
+
+    @Override public boolean onTouchEvent(android.view.MotionEvent e) {
+        toqueX = e.getX();
+        toqueY = e.getY();
+        return super.onTouchEvent(e);
+    }
+
+    @Override public boolean performClick() {
+        int i = celdaEn(toqueX, toqueY);
+        if (alTocar != null && i >= 0) alTocar.celda(i);
+        return super.performClick();
+    }
 
     /** El panel llena este alto exacto; 0 = volver a medir solo. */
     public void altoFijo(int px) {

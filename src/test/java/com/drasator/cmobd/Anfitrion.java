@@ -182,6 +182,15 @@ final class Anfitrion {
         return null;
     }
 
+    /** Todas las vistas con ese texto, en orden. */
+    static List<View> todos(View v, String texto) {
+        List<View> r = new ArrayList<>();
+        if (v instanceof TextView && texto.contentEquals(((TextView) v).getText())) r.add(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) r.addAll(todos(((ViewGroup) v).getChildAt(i), texto));
+        return r;
+    }
+
     /** El campo de texto con esa pista, o null. */
     static android.widget.EditText campo(View v, String pista) {
         if (v instanceof android.widget.EditText && ((TextView) v).getHint() != null
