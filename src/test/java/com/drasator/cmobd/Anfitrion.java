@@ -40,6 +40,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 final class Anfitrion {
 
     final Application app = RuntimeEnvironment.getApplication();
+    /** Lo que la app pidió abrir a otras apps (instalador, ajustes del sistema, navegador…). */
+    final List<Intent> fuera = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> actividades = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> servicios = new HashMap<>();
 
@@ -107,7 +109,7 @@ final class Anfitrion {
     @SuppressWarnings("unchecked")
     private void atender() throws Exception {
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
-            if (i.getComponent() == null || !i.getComponent().getPackageName().equals(app.getPackageName())) continue;
+            if (i.getComponent() == null || !i.getComponent().getPackageName().equals(app.getPackageName())) { fuera.add(i); continue; }
             Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
             if ((i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)
                 for (ActivityController<? extends Activity> a : actividades)
