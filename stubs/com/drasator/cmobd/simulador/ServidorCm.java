@@ -2,7 +2,8 @@
  * Stand-in for the team's server, on HTTP at 127.0.0.1, keeping everything it is sent in memory.
  * app_api.php answers the account actions the app sends ("a" in the JSON body) with the fields
  * the app reads; obd_api.php takes the uploads of readings, the mode questions and the incidents;
- * cmobd.apk serves the newest APK it announces. Sign-in is a plain stand-in: it gives a session to
+ * the rally of the day (live feed and pace notes) is RallyCm's; cmobd.apk serves the newest APK
+ * it announces. Sign-in is a plain stand-in: it gives a session to
  * the users and passwords it knows and refuses the others. Its billing answer is unpaid: accounts
  * come with obd {pago:true, activa:false} and obd_api.php refuses them with 402; only a test, by
  * overriding activa, makes an account paid.
@@ -43,6 +44,8 @@ public class ServidorCm implements AutoCloseable {
     protected final Map<String, JSONObject> coches = new HashMap<>();
     /** Lo recibido por obd_api.php: sesiones con sus lecturas, e incidencias. */
     public final List<JSONObject> envios = new ArrayList<>(), incidencias = new ArrayList<>();
+    /** El rally del día: directo del equipo y notas del reconocimiento. */
+    public final RallyCm rally = new RallyCm();
     /** El modo que se manda con cada respuesta de obd_api.php. */
     public volatile JSONObject modo;
     /** La versión más nueva y la obligatoria. */
@@ -350,6 +353,16 @@ public class ServidorCm implements AutoCloseable {
                 usuarios.put(p.optString("valor").toLowerCase(), u);
                 return ok();
             }
+            case "directo":
+                return rally.directo(u, c.optInt("desde"));
+            case "directo_hora":
+                return rally.hora(u, c);
+            case "directo_enviar":
+                return rally.enviar(u, c);
+            case "anota_rallies":
+                return rally.rallies();
+            case "notas":
+                return rally.notas(c);
             case "desvincular":
                 if (u.optInt("miembro_id") != c.optInt("miembro_id")) return error(404, "Esa vinculación ya no existe.");
                 u.remove("equipo");

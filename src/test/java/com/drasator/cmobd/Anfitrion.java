@@ -193,6 +193,26 @@ final class Anfitrion {
         return r;
     }
 
+    /** Las vistas cuyo texto cumple algo, en orden. */
+    static List<View> cuyoTexto(View v, java.util.function.Predicate<String> algo) {
+        List<View> r = new ArrayList<>();
+        if (v instanceof TextView && algo.test(((TextView) v).getText().toString())) r.add(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) r.addAll(cuyoTexto(((ViewGroup) v).getChildAt(i), algo));
+        return r;
+    }
+
+    /** La vista con esa descripción (las que no tienen texto, como un icono), o null. */
+    static View conDescripcion(View v, String d) {
+        if (d.contentEquals(v.getContentDescription() == null ? "" : v.getContentDescription())) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View r = conDescripcion(((ViewGroup) v).getChildAt(i), d);
+                if (r != null) return r;
+            }
+        return null;
+    }
+
     /** El campo de texto con esa pista, o null. */
     static android.widget.EditText campo(View v, String pista) {
         if (v instanceof android.widget.EditText && ((TextView) v).getHint() != null
@@ -211,6 +231,13 @@ final class Anfitrion {
         View v = d != null ? tocable(d.getWindow().getDecorView(), texto) : null;
         if (v == null && actual() != null) v = tocable(actual().getWindow().getDecorView(), texto);
         return v != null && v.performClick();
+    }
+
+    /** Toca una vista: la primera que responde al toque, ella o una de las que la contienen. */
+    static boolean pulsar(View v) {
+        for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null)
+            if (p.hasOnClickListeners()) return p.performClick();
+        return false;
     }
 
     /** La primera vista con ese texto que, ella o una de las que la contienen, responde al toque. */
