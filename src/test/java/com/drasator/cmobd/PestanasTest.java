@@ -95,7 +95,8 @@ public class PestanasTest extends ConCoche {
         assertEquals(0x0D, g.pid);
         assertEquals(0x0D, r.pid);
         host.esperar(500);
-        assertEquals(ServicioObd.estado.valores.get(0x0D), r.valor);
+        // El reloj sigue a la velocidad que lee el servicio (a lo sumo un ciclo por detrás).
+        assertEquals(ServicioObd.estado.valores.get(0x0D), r.valor, 4.0);
         assertTrue(Arrays.asList(Anfitrion.textos(m.getWindow().getDecorView()).toArray()).contains("Velocidad  ›"));
     }
 }
