@@ -2,7 +2,8 @@
  * Stand-in for the team's server, on HTTP at 127.0.0.1, keeping everything it is sent in memory.
  * app_api.php answers the account actions the app sends ("a" in the JSON body) with the fields
  * the app reads; obd_api.php takes the uploads of readings, the mode questions and the incidents;
- * the rally of the day (live feed and pace notes) is RallyCm's; cmobd.apk serves the newest APK
+ * the rally of the day (live feed and pace notes) is RallyCm's; cam_api.php takes the camera's
+ * JPEG frames (answering ok and mirando) and the YouTube notices; cmobd.apk serves the newest APK
  * it announces. Sign-in is a plain stand-in: it gives a session to
  * the users and passwords it knows and refuses the others. Its billing answer is unpaid: accounts
  * come with obd {pago:true, activa:false} and obd_api.php refuses them with 402; only a test, by
@@ -92,6 +93,12 @@ public class ServidorCm implements AutoCloseable {
         try {
             if (ruta.endsWith("/cmobd.apk")) {
                 salida = apk;
+            } else if (ruta.endsWith("/cam_api.php")) {
+                JSONObject r;
+                synchronized (this) { r = camara(x.getRequestURI().getRawQuery(), x.getRequestBody().readAllBytes()); }
+                codigo = r.optInt("_codigo", 200);
+                r.remove("_codigo");
+                salida = r.toString().getBytes(StandardCharsets.UTF_8);
             } else {
                 JSONObject cuerpo = new JSONObject(leer(x.getRequestBody()));
                 String cabecera = x.getRequestHeaders().getFirst("Authorization");
@@ -413,6 +420,31 @@ public class ServidorCm implements AutoCloseable {
             r.put("recibidas", c.optJSONArray("lecturas").length());
         }
         return r;
+    }
+
+    /** Imágenes recibidas de cada cámara (su nombre, tamaño y si son JPEG) y avisos de YouTube por cámara. */
+    public final List<JSONObject> fotos = new ArrayList<>();
+    public final Map<String, JSONObject> youtube = new HashMap<>();
+    /** ¿Hay alguien del equipo mirando la cámara? */
+    public volatile boolean mirando = true;
+
+    /** cam_api.php: un fotograma JPEG, o con a=youtube el aviso del directo. */
+    protected JSONObject camara(String consulta, byte[] cuerpo) throws JSONException {
+        Map<String, String> q = new HashMap<>();
+        for (String par : consulta == null ? new String[0] : consulta.split("&")) {
+            String[] kv = par.split("=", 2);
+            q.put(java.net.URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
+                    kv.length > 1 ? java.net.URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+        }
+        String cam = q.getOrDefault("cam", "");
+        if ("youtube".equals(q.get("a"))) {
+            youtube.put(cam, new JSONObject(new String(cuerpo, StandardCharsets.UTF_8)));
+            return ok();
+        }
+        boolean jpeg = cuerpo.length > 2 && (cuerpo[0] & 0xFF) == 0xFF && (cuerpo[1] & 0xFF) == 0xD8;
+        if (!jpeg) return error(400, "Eso no es una imagen JPEG.");
+        fotos.add(new JSONObject().put("cam", cam).put("bytes", cuerpo.length));
+        return ok().put("mirando", mirando);
     }
 
     /** Solo: {@code ServidorCm [puerto]}, 8080 si no se da, con un usuario de prueba. */

@@ -144,6 +144,11 @@ class Camara {
             "" };
 
     public static int tipo(Context c) { return Prefs.num(c, "cam_tipo", 0); }
+    /** Una ruta de la GoPro en la dirección de su orden de arranque (10.5.5.9 por defecto). */
+    private String gopro(String ruta) {
+        android.net.Uri u = android.net.Uri.parse(cmd(ctx));
+        return u.getScheme() + "://" + u.getEncodedAuthority() + ruta;
+    }
     public static String ssid(Context c) { return Prefs.txt(c, "cam_ssid", ""); }
     public static String clave(Context c) { return Prefs.txt(c, "cam_pass", ""); }
     /**
@@ -223,7 +228,7 @@ class Camara {
             // tareas has one thread, so the network release waits for this stop request to finish,
             // even past 500 ms. shutdown lets these queued one-off tasks run but cancels the
             // periodic keep-alives.
-            if (tipo == 0) t.execute(() -> get("http://10.5.5.9:8080/gopro/camera/stream/stop"));
+            if (tipo == 0) t.execute(() -> get(gopro("/gopro/camera/stream/stop")));
             t.schedule(() -> Red.soltarCamara(ctx), 500, java.util.concurrent.TimeUnit.MILLISECONDS);
             t.shutdown();
         } else Red.soltarCamara(ctx);
@@ -309,7 +314,7 @@ class Camara {
     // Manda la orden de arrancar el vídeo (en la GoPro nueva, antes la de parar)
     private void ordenInicial() {
         String orden = cmd(ctx);
-        if (tipo == 0) get("http://10.5.5.9:8080/gopro/camera/stream/stop");
+        if (tipo == 0) get(gopro("/gopro/camera/stream/stop"));
         // Null means the request threw. An HTTP error status still counts as an answer here.
         if (!orden.isEmpty() && get(orden) == null)
             ultimoError = "La cámara no contestó a la orden de vídeo";
@@ -321,7 +326,7 @@ class Camara {
         // Types 2 and 3 get none.
         if (tipo == 0)
             tareas.scheduleWithFixedDelay(
-                    () -> get("http://10.5.5.9:8080/gopro/camera/keep_alive"), 3, 3, TimeUnit.SECONDS);
+                    () -> get(gopro("/gopro/camera/keep_alive")), 3, 3, TimeUnit.SECONDS);
         if (tipo == 1)  // las GoPro clásicas: paquete UDP cada 2,5 s para mantener el vídeo
             tareas.scheduleWithFixedDelay(() -> {
                 // A new socket for each packet, handed to Red.atarACamara before sending and
@@ -330,7 +335,7 @@ class Camara {
                 try (java.net.DatagramSocket ds = new java.net.DatagramSocket()) {
                     Red.atarACamara(ds);
                     byte[] d = "_GPHD_:0:0:2:0.000000\n".getBytes(StandardCharsets.US_ASCII);
-                    ds.send(new java.net.DatagramPacket(d, d.length, java.net.InetAddress.getByName("10.5.5.9"), 8554));
+                    ds.send(new java.net.DatagramPacket(d, d.length, java.net.InetAddress.getByName(android.net.Uri.parse(cmd(ctx)).getHost()), 8554));
                 } catch (Exception ignorar) {}
             }, 0, 2500, TimeUnit.MILLISECONDS);
     }

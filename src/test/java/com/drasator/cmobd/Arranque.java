@@ -34,7 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h760dp-xhdpi")
+@Config(qualifiers = "w360dp-h760dp-xhdpi", shadows = RedDelAnfitrion.class)
 public class Arranque {
 
     static final String USUARIO = "piloto@equipo.example", CLAVE = "rally2026";
