@@ -64,6 +64,14 @@ abstract class ConCoche {
         host.esperar(300);
     }
 
+    /** La pantalla principal leyendo el coche, sin grabarlo. */
+    MainActivity leyendo() throws Exception {
+        MainActivity m = abrir();
+        leer(host, m);
+        host.tocar("No grabar");
+        return m;
+    }
+
     @SuppressWarnings("unchecked")
     static <T> T campo(Object o, String nombre) throws Exception {
         java.lang.reflect.Field f = o.getClass().getDeclaredField(nombre);

@@ -23,13 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest extends ConCoche {
 
-    private MainActivity leyendo() throws Exception {
-        MainActivity m = abrir();
-        leer(host, m);
-        host.tocar("No grabar");
-        return m;
-    }
-
     private String nombres() {
         JSONArray p = Perfiles.perfil(host.app, VIN).optJSONArray("pantallas");
         StringBuilder s = new StringBuilder();

@@ -93,12 +93,12 @@ public class MainActivityTest extends ConCoche {
         assertTrue(host.tocar("Adaptador"));
         assertTrue(host.tocar("Lector OBD WiFi (IP y puerto)"));
         View hoja = Anfitrion.dialogo().getWindow().getDecorView();
-        ((EditText) Anfitrion.conTexto(hoja, "127.0.0.1")).setText("10.0.0.7");
+        ((EditText) Anfitrion.conTexto(hoja, "127.0.0.1")).setText("localhost");
         ((EditText) Anfitrion.conTexto(hoja, String.valueOf(coche.puerto()))).setText("35001");
         assertTrue(host.tocar("Guardar"));
         assertTrue(Prefs.adaptadorWifi(host.app));
         assertFalse(Prefs.adaptadorBle(host.app));
-        assertEquals("10.0.0.7", Prefs.wifiHost(host.app));
+        assertEquals("localhost", Prefs.wifiHost(host.app));
         assertEquals(35001, Prefs.wifiPuerto(host.app));
     }
 

@@ -21,13 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PestanasTest extends ConCoche {
 
-    private MainActivity leyendo() throws Exception {
-        MainActivity m = abrir();
-        leer(host, m);
-        host.tocar("No grabar");
-        return m;
-    }
-
     private boolean ve(MainActivity m, String texto) throws Exception {
         return host.hasta(() -> Anfitrion.conTexto(m.getWindow().getDecorView(), texto) != null, 5_000);
     }
