@@ -1271,19 +1271,14 @@ public class EntrarActivity extends Activity {
         // Suggestions depend on the field. Makes need no query, models need the make
         // (cargarModelos), and versions the make and model (cargarVersiones); without them nothing
         // is fetched and the box has no list.
-        String tipo = (campo == 0) ? "marcas" : (campo == 1) ? "modelos" : "versiones";
-        JSONObject q = (campo == 0) ? null
-                : (campo == 1) ? jsonOf("marca", val[0])
-                : jsonOf("marca", val[0], "modelo", val[1]);
         if (campo == 1) cargarModelos(caja(val[0]), ed);
         else if (campo == 2) cargarVersiones(caja(val[0]), caja(val[1]), ed);
         else {
-            final String tipoF = tipo; final JSONObject qF = q;
             fondo(() -> {
-                JSONObject r = Cuenta.llamar(this, tipoF, qF, true);
+                JSONObject r = Cuenta.llamar(this, "marcas", null, true);
                 // The reply arrives on a background thread, so filling the adapter is posted to
                 // the main thread.
-                h.post(() -> rellenar(ed, lista(r, tipoF)));
+                h.post(() -> rellenar(ed, lista(r, "marcas")));
             });
         }
         new Hoja(this).setTitle(titulo).setView(col)

@@ -170,8 +170,11 @@ class PanelRejilla extends View {
         return super.onTouchEvent(e);
     }
 
+    /** La celda del último toque, o -1. */
+    public int celdaTocada() { return celdaEn(toqueX, toqueY); }
+
     @Override public boolean performClick() {
-        int i = celdaEn(toqueX, toqueY);
+        int i = celdaTocada();
         if (alTocar != null && i >= 0) alTocar.celda(i);
         return super.performClick();
     }

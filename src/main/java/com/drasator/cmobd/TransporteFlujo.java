@@ -2,11 +2,12 @@
  * The part TransporteTcp and TransporteSpp share: a link that gives an input and an output
  * stream. escribir sends the text as given; leerHastaPrompt gathers bytes until the ELM327's '>'
  * prompt and returns what came before it, or null when the time runs out; vaciar drops whatever
- * is waiting. Reads poll available(), because a Bluetooth stream has no timeout, and stop with an
+ * is waiting; cerrar closes the link once. Reads poll available(), because a Bluetooth stream has no timeout, and stop with an
  * IOException once the link is closed or the other end hangs up.
  */
 package com.drasator.cmobd;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -19,6 +20,8 @@ abstract class TransporteFlujo implements Transporte {
 
     protected volatile InputStream entrada;
     protected volatile OutputStream salida;
+    /** El enlace que da los flujos; cerrarlo corta una lectura que espera. */
+    protected volatile Closeable enlace;
     protected volatile boolean cerrado;
 
     /** Lo leído tras el último prompt, para la siguiente lectura. */
@@ -55,6 +58,14 @@ abstract class TransporteFlujo implements Transporte {
                 catch (InterruptedException e) { Thread.currentThread().interrupt(); throw new IOException("Lectura interrumpida"); }
             }
         }
+    }
+
+    /** Se puede llamar dos veces y desde otro hilo. */
+    @Override
+    public synchronized void cerrar() {
+        if (cerrado) return;
+        cerrado = true;
+        try { if (enlace != null) enlace.close(); } catch (IOException ignorada) {}
     }
 
     @Override

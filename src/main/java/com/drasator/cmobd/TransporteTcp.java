@@ -20,7 +20,6 @@ final class TransporteTcp extends TransporteFlujo {
     private final Context ctx;
     private final String host;
     private final int puerto;
-    private volatile Socket socket;
     private volatile boolean conWifi;
 
     public TransporteTcp(Context ctx, String host, int puerto) {
@@ -33,7 +32,7 @@ final class TransporteTcp extends TransporteFlujo {
     public void conectar() throws IOException {
         Network wifi = Red.wifiActual(ctx);
         Socket s = wifi != null ? wifi.getSocketFactory().createSocket() : new Socket();
-        socket = s;
+        enlace = s;
         if (wifi != null) {
             Red.obdWifi(ctx, wifi);
             conWifi = true;
@@ -46,9 +45,8 @@ final class TransporteTcp extends TransporteFlujo {
 
     @Override
     public synchronized void cerrar() {
-        if (cerrado) return;
-        cerrado = true;
-        try { if (socket != null) socket.close(); } catch (IOException ignorada) {}
-        if (conWifi) Red.obdWifi(ctx, null);
+        boolean ya = cerrado;
+        super.cerrar();
+        if (!ya && conWifi) Red.obdWifi(ctx, null);
     }
 }
