@@ -1,7 +1,7 @@
 /*
- * A Bluetooth LE ELM327 reader over GATT. conectar connects, discovers the services and picks a
- * characteristic that notifies (the adapter's answers) and one that can be written (the commands),
- * switching the notifications on. Notifications are gathered in a buffer until the '>' prompt;
+ * A Bluetooth LE ELM327 reader over GATT. conectar connects, discovers the services and picks, from
+ * one service other than Generic Access and Generic Attribute, a characteristic that notifies (the
+ * adapter's answers) and one that can be written (the commands), switching the notifications on. Notifications are gathered in a buffer until the '>' prompt;
  * writes go out in chunks that fit the negotiated MTU, each waiting for its confirmation. Every
  * wait ends early when cerrar runs, from whatever thread.
  */
@@ -31,6 +31,9 @@ final class TransporteBle implements Transporte {
 
     /** Descriptor estándar que activa las notificaciones. */
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    /** Servicios estándar de todo aparato (Generic Access y Generic Attribute), nunca el lector. */
+    private static final UUID GAP = UUID.fromString("00001800-0000-1000-8000-00805f9b34fb");
+    private static final UUID GATT = UUID.fromString("00001801-0000-1000-8000-00805f9b34fb");
 
     private final Context ctx;
     private final BluetoothDevice dispositivo;
@@ -105,13 +108,16 @@ final class TransporteBle implements Transporte {
         gatt.discoverServices();
         if (!esperar(() -> servicios, 15_000)) throw new IOException("El adaptador BLE no da sus servicios");
         for (BluetoothGattService s : gatt.getServices()) {
+            if (s.getUuid().equals(GAP) || s.getUuid().equals(GATT)) continue;
+            BluetoothGattCharacteristic l = null, e = null;
             for (BluetoothGattCharacteristic c : s.getCharacteristics()) {
                 int p = c.getProperties();
-                if (lectura == null && (p & (BluetoothGattCharacteristic.PROPERTY_NOTIFY
-                        | BluetoothGattCharacteristic.PROPERTY_INDICATE)) != 0) lectura = c;
-                if (escritura == null && (p & (BluetoothGattCharacteristic.PROPERTY_WRITE
-                        | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) != 0) escritura = c;
+                if (l == null && (p & (BluetoothGattCharacteristic.PROPERTY_NOTIFY
+                        | BluetoothGattCharacteristic.PROPERTY_INDICATE)) != 0) l = c;
+                if (e == null && (p & (BluetoothGattCharacteristic.PROPERTY_WRITE
+                        | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) != 0) e = c;
             }
+            if (l != null && e != null) { lectura = l; escritura = e; break; }
         }
         if (lectura == null || escritura == null) throw new IOException("El adaptador BLE no es un lector OBD");
         gatt.setCharacteristicNotification(lectura, true);
