@@ -5,7 +5,8 @@
  * the rally of the day (live feed and pace notes) is RallyCm's; cam_api.php takes the camera's
  * JPEG frames (answering ok and mirando) and the YouTube notices; cmobd.apk serves the newest APK
  * it announces. Sign-in is a plain stand-in: it gives a session to
- * the users and passwords it knows and refuses the others. Its billing answer is unpaid: accounts
+ * the users and passwords it knows and refuses the others; a team code sent with no session
+ * signs in as that team's member account, made on first use. Its billing answer is unpaid: accounts
  * come with obd {pago:true, activa:false} and obd_api.php refuses them with 402; only a test, by
  * overriding activa, makes an account paid.
  */
@@ -138,6 +139,8 @@ public class ServidorCm implements AutoCloseable {
 
     /** Equipos por id: nombre, código de vinculación (llave) y vehículos. */
     protected final Map<Integer, JSONObject> equipos = new HashMap<>();
+    /** La cuenta de miembro que cada equipo da a quien entra con su código, por id de equipo. */
+    protected final Map<Integer, JSONObject> miembros = new HashMap<>();
     /** Altas a medias, recuperaciones de clave, cambios de contacto y entradas con Google. */
     protected final Map<String, JSONObject> pendientes = new HashMap<>(), recuperaciones = new HashMap<>(),
             contactos = new HashMap<>(), google = new HashMap<>();
@@ -238,9 +241,9 @@ public class ServidorCm implements AutoCloseable {
             case "completar": {
                 JSONObject p = pendientes.get(c.optString("pendiente_id"));
                 if (p == null) return error(404, "El alta ha caducado. Empieza otra vez.");
-                if (c.optString("telefono").isEmpty()) return error(400, "Falta el teléfono móvil.").put("pendiente_id", c.optString("pendiente_id")).put("falta", p.getJSONArray("falta"));
                 JSONObject d = p.getJSONObject("datos");
                 for (String k : new String[]{"nombre", "apellidos", "telefono", "direccion", "cp", "poblacion", "provincia"}) d.put(k, c.optString(k));
+                if (c.optString("telefono").isEmpty()) return error(400, "Falta el teléfono móvil.").put("pendiente_id", c.optString("pendiente_id")).put("falta", p.getJSONArray("falta")).put("datos", d);
                 p.put("falta", sin(p.getJSONArray("falta"), "datos")).put("sms", mandarCodigo("sms", d.optString("telefono")));
                 return ok().put("pendiente_id", c.optString("pendiente_id")).put("falta", p.getJSONArray("falta")).put("envio", "ok");
             }
@@ -295,6 +298,18 @@ public class ServidorCm implements AutoCloseable {
                 }
                 return ok().put("lista", lista);
             }
+            case "vincular": {
+                // Sin sesión, el código entra como el miembro del equipo que representa.
+                if (u != null) break;
+                JSONObject e = equipoDeLlave(c.optString("llave"));
+                if (e == null) return error(404, "Ese código no es válido o ha caducado.");
+                JSONObject m = miembros.get(e.getInt("id"));
+                if (m == null) {
+                    miembros.put(e.getInt("id"), m = new JSONObject().put("id", ++ids).put("nombre", "Piloto")
+                            .put("apellidos", e.optString("nombre")).put("equipo", e.getInt("id")).put("admin", false).put("miembro_id", ++ids));
+                }
+                return sesion(m).put("vinculada", new JSONObject().put("equipo", e.optString("nombre")).put("rol", "Piloto"));
+            }
         }
         if (u == null) return error(401, "Sesión caducada.");
         JSONObject equipo = equipos.get(u.optInt("equipo"));
@@ -318,8 +333,7 @@ public class ServidorCm implements AutoCloseable {
                         c.optString("marca"), c.optString("modelo"), c.optString("version"), vin));
             }
             case "vincular": {
-                JSONObject nuevo = null;
-                for (JSONObject e : equipos.values()) if (e.optString("llave").equalsIgnoreCase(c.optString("llave"))) nuevo = e;
+                JSONObject nuevo = equipoDeLlave(c.optString("llave"));
                 if (nuevo == null) return error(404, "Ese código no es válido o ha caducado.");
                 if (equipo != null && equipo != nuevo && !c.optBoolean("confirmar"))
                     return error(409, "Tu cuenta ya está en «" + equipo.optString("nombre") + "». ¿La pasas a «"
@@ -378,6 +392,12 @@ public class ServidorCm implements AutoCloseable {
             default:
                 return error(400, "Acción desconocida: " + a);
         }
+    }
+
+    /** El equipo de ese código de vinculación, o null. */
+    private JSONObject equipoDeLlave(String llave) {
+        for (JSONObject e : equipos.values()) if (e.optString("llave").equalsIgnoreCase(llave)) return e;
+        return null;
     }
 
     /** Nueva sesión para el usuario, con su cuenta. */

@@ -154,11 +154,11 @@ public class EntrarActivity extends Activity {
         String llave = getIntent().getStringExtra("llave");
         // A CM Manager key may come as a "llave" extra or inside the opening link. With no
         // account, the sign-in step is drawn under the Vincular flow, which calls seguir when it
-        // finishes.
+        // finishes, with the code already used, so the app does not link again.
         if (llave == null) llave = Vincular.llaveDeEnlace(getIntent());
         if (llave != null && !Cuenta.dentro(this)) {
             pasoEntrar();
-            Vincular.abrir(this, llave, this::seguir);
+            Vincular.abrir(this, llave, () -> { setIntent(new Intent()); seguir(); });
         } else {
             // The "coche" step is honoured only for a signed-in account. Any other signed-in case
             // goes straight to the app, and without an account the sign-in step is shown.

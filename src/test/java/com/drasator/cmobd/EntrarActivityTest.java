@@ -155,6 +155,12 @@ public class EntrarActivityTest {
         cm.google("g42", "nuevo@gmail.example", "Nuevo", "De Google");
         host.nuevoIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("cmobd://google?c=g42")));
         assertTrue(ve("Termina el alta"));
+        marcar("Acepto las condiciones y la privacidad");
+        marcarDatos();
+        host.tocar("Seguir: verificar mi móvil");
+        // Sin móvil, el formulario vuelve con lo escrito.
+        assertTrue(host.hasta(() -> error((Activity) host.actual()).equals("Falta el teléfono móvil."), 5_000));
+        assertEquals("Nuevo", Anfitrion.campo(pantalla(), "Nombre").getText().toString());
         escribir("Teléfono móvil", "611222333");
         marcar("Acepto las condiciones y la privacidad");
         marcarDatos();
@@ -269,6 +275,20 @@ public class EntrarActivityTest {
         assertTrue(ve("¿Cambiar de equipo?"));
         host.tocar("Sí, cambiar de equipo");
         assertTrue(host.hasta(() -> "Otro Team".equals(Cuenta.equipo(host.app).optString("nombre")), 5_000));
+    }
+
+    @Test
+    public void codigoDelEquipoSinSesion() throws Exception {
+        cm.equipo("Rally Team", "TEAM2026", null);
+        entrada();
+        host.tocar("Tengo un código de mi equipo (CM Manager)");
+        escribir("Código de 8 letras y números", "MALO2026");
+        host.tocar("Vincular");
+        assertTrue(ve("Ese código no es válido o ha caducado."));
+        escribir("Código de 8 letras y números", "TEAM2026");
+        host.tocar("Vincular");
+        entrarEnLaApp();
+        assertEquals("Rally Team", Cuenta.equipo(host.app).optString("nombre"));
     }
 
     @Test
