@@ -174,7 +174,8 @@ final class Cuenta {
             // The token goes both in the body and in the Authorization header, and only on calls
             // with conToken while signed in.
             if (conToken && dentro(ctx)) body.put("token", token(ctx));
-            body.put("version", "2.5.30");
+            // The app's version, unless the caller sent its own (a car's).
+            if (!body.has("version")) body.put("version", "2.5.30");
             // A stored car id of 0 means none is selected, so no vehiculo_id is sent; nor is it
             // when the caller sent its own.
             if (conToken && coche(ctx) > 0 && !body.has("vehiculo_id")) body.put("vehiculo_id", coche(ctx));

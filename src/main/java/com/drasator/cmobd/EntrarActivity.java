@@ -894,8 +894,8 @@ public class EntrarActivity extends Activity {
         principal.setOnClickListener(v -> {
             if (elegido[0] == 0) { fallo("Elige un vehículo."); return; }
             // An invalid VIN is sent as an empty string so the server never receives a malformed
-            // one.
-            JSONObject body = jsonOf("vin", Cuenta.vinValido(vin) ? vin : "",
+            // one. vehiculo_id 0 names no vehicle, so a new one is created, not the active car's.
+            JSONObject body = jsonOf("vin", Cuenta.vinValido(vin) ? vin : "", "vehiculo_id", "0",
                     "marca", coche.optString("marca"), "modelo", coche.optString("modelo"), "version", coche.optString("version"));
             int sel = elegido[0];
             // For an existing CM vehicle, the server is called only when a boss links a car that
@@ -918,9 +918,10 @@ public class EntrarActivity extends Activity {
     /** Da de alta en el equipo de CManager el coche ya guardado y lo vincula con él. */
     private void altaEnCM(JSONObject coche) {
         // Creates the CM vehicle from the saved car's data, sending an empty VIN when it is not
-        // valid. The created vehicle from the reply is then linked through unirCM.
+        // valid, and naming no vehicle (0). The created vehicle from the reply is then linked
+        // through unirCM.
         String vin = coche.optString("vin");
-        llamar("vehiculo", jsonOf("vin", Cuenta.vinValido(vin) ? vin : "",
+        llamar("vehiculo", jsonOf("vin", Cuenta.vinValido(vin) ? vin : "", "vehiculo_id", "0",
                 "marca", coche.optString("marca"), "modelo", coche.optString("modelo"),
                 "version", coche.optString("version")), true,
                 r -> unirCM(coche, r.optJSONObject("vehiculo")));

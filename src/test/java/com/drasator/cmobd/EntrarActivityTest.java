@@ -247,6 +247,31 @@ public class EntrarActivityTest {
     }
 
     @Test
+    public void altaEnCmDeUnCocheQueNoEsElActivo() throws Exception {
+        JSONObject equipo = cm.equipo("Rally Team", "TEAM2026", piloto);
+        JSONObject v7 = cm.vehiculo(equipo, "Coche 7", "Renault", "Clio", "Rally5", "");
+        coches("");
+        Coches.guardar(host.app, new JSONObject().put("marca", "Toyota").put("modelo", "Yaris").put("version", "GR")
+                .put("vin", "JTDKB3FU003456789"));
+        // El activo, el último guardado, es el Clio del vehículo 7.
+        Coches.guardar(host.app, new JSONObject().put("marca", "Renault").put("modelo", "Clio").put("cm", v7.optInt("id")));
+        host.tocar("+  Coche");
+        host.actual().onBackPressed();
+        host.tocar("Toyota Yaris GR");
+        host.tocar("Toyota Yaris GR");
+        host.tocar("Elegir su vehículo del equipo en CManager");
+        assertTrue(ve("Conexión con CManager"));
+        host.tocar("Darlo de alta en CManager");
+        host.tocar("Conectar");
+        assertTrue(ve("Mis coches"));
+        assertEquals("", v7.optString("bastidor"));
+        JSONObject nuevo = equipo.getJSONArray("vehiculos").getJSONObject(1);
+        assertEquals("JTDKB3FU003456789", nuevo.optString("bastidor"));
+        assertEquals("GR", nuevo.optString("version"));
+        assertEquals(nuevo.optInt("id"), Coches.deVin(host.app, "JTDKB3FU003456789").optInt("cm"));
+    }
+
+    @Test
     public void cambiarElNombreEnMiCuenta() throws Exception {
         ConCoche.entrar(host, EMAIL, CLAVE);
         host.abrir(MainActivity.class, new Intent());
