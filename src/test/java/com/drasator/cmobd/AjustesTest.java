@@ -12,6 +12,7 @@ import android.os.Vibrator;
 import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import com.drasator.cmobd.simulador.ServidorCm;
 
@@ -74,6 +75,11 @@ public class AjustesTest extends ConCoche {
         assertTrue(host.hasta(() -> cm.envios.size() >= 2, 25_000));
         assertTrue(cm.envios.get(1).optJSONArray("lecturas").length() <= 30);
         assertEquals(VIN, cm.envios.get(0).optJSONObject("sesion").optString("vin"));
+        // En tramo, la línea de estado lo dice una vez.
+        cm.modo = new JSONObject().put("en_tramo", true).put("tramo", "TC3").put("grabar", true).put("envio", 2);
+        TextView estado = campo(m, "estadoTxt");
+        assertTrue(host.hasta(() -> estado.getText().toString().startsWith("En tramo TC3 · "), 10_000));
+        assertEquals(estado.getText().toString().indexOf("En tramo"), estado.getText().toString().lastIndexOf("En tramo"));
     }
 
     @Test
