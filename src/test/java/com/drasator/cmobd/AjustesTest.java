@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 /** Ajustes, marchas y actualizaciones, tal como los usa alguien desde la app. */
@@ -168,6 +169,20 @@ public class AjustesTest extends ConCoche {
         leer(host, m);
         assertTrue(Marchas.actual.usaFijas());
         assertEquals(fijada, Marchas.actual.marchas().get(3), 0.01);
+    }
+
+    @Test
+    public void lasVueltasFueraDeRangoNoSeGuardan() throws Exception {
+        MainActivity m = ajustes();
+        host.tocar("Marchas del coche  ›");
+        Anfitrion.campo(Anfitrion.dialogo().getWindow().getDecorView(), "rpm").setText("50");
+        host.tocar("Guardar las vueltas");
+        assertEquals("Escribe las vueltas en rpm", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, Perfiles.rpmMax(host.app, m.vin()));
+        host.tocar("Marchas del coche  ›");
+        Anfitrion.campo(Anfitrion.dialogo().getWindow().getDecorView(), "rpm").setText("7200");
+        host.tocar("Guardar las vueltas");
+        assertEquals(7200, Perfiles.rpmMax(host.app, m.vin()));
     }
 
     @Test
