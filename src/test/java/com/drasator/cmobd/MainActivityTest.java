@@ -78,6 +78,13 @@ public class MainActivityTest extends ConCoche {
     }
 
     @Test
+    public void siLeiaAlCerrarseVuelveALeer() throws Exception {
+        Prefs.activo(host.app, true);
+        abrir();
+        assertTrue(host.hasta(() -> ServicioObd.estado.valores.containsKey(0x0C), 20_000));
+    }
+
+    @Test
     public void elAdaptadorElegidoSeGuarda() throws Exception {
         BluetoothDevice ble = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(ble).setName("OBDII BLE");
