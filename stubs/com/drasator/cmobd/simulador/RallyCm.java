@@ -148,14 +148,15 @@ public class RallyCm {
         int tramo = c.optInt("tramo_id");
         if (c.optInt("rally_id") != ID || tramo < 1 || tramo > 2) return ServidorCm.error(404, "Ese tramo no tiene notas.");
         JSONArray notas = new JSONArray();
-        String[][] n = {{"100", "L", "3", ""}, {"250", "R", "4", "largo"}, {"400", "L", "HORQ", ""},
-                {"550", "R", "2", "cuidado"}, {"700", "", "", "cresta"}, {"900", "L", "5", ""}};
+        // En orden de metros: un enlace («CON») va tras la nota que enlaza.
+        String[][] n = {{"100", "L", "3", "", ""}, {"250", "R", "4", "largo", ""}, {"400", "L", "HORQ", "", ""},
+                {"550", "R", "2", "cuidado", ""}, {"560", "L", "3", "", "CON"}, {"700", "", "", "cresta", ""}, {"900", "L", "5", "", ""}};
         for (String[] x : n) {
             JSONObject o = new JSONObject().put("m", Double.parseDouble(x[0]) * tramo).put("lado", x[1]).put("grado", x[2]);
             if (!x[3].isEmpty()) o.put("mods", new JSONArray().put(x[3].toUpperCase()));
+            if (!x[4].isEmpty()) o.put("enlace", x[4]);
             notas.put(o);
         }
-        notas.put(new JSONObject().put("m", 560.0 * tramo).put("enlace", "CON").put("lado", "L").put("grado", "3"));
         JSONObject datos = new JSONObject().put("notas", notas);
         if (tramo == 1) {
             JSONArray traza = new JSONArray();
