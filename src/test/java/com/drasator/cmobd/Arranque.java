@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.drasator.cmobd.simulador.CamaraSim;
 import com.drasator.cmobd.simulador.CocheElm;
 import com.drasator.cmobd.simulador.ServidorCm;
 
@@ -25,8 +26,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * El arranque de la app en su anfitrión (Robolectric): levanta el servidor del equipo y el lector
- * OBD simulados en puertos de 127.0.0.1, apunta los ajustes de la app a ellos, abre EntrarActivity
+ * El arranque de la app en su anfitrión (Robolectric): levanta el servidor del equipo, el lector
+ * OBD y la cámara (MJPEG) simulados en puertos de 127.0.0.1, apunta los ajustes de la app a ellos, abre EntrarActivity
  * como el lanzador y hace la parte del sistema durante {@code -Dsegundos} (30), guardando en
  * target/pantallas una captura de cada pantalla que se ve e imprimiendo su texto. Con
  * {@code -Dusuario=… -Dclave=…} alguien usa la app: entra, salta el tutorial, elige el lector WiFi,
@@ -45,13 +46,16 @@ public class Arranque {
         String usuario = System.getProperty("usuario", ""), clave = System.getProperty("clave", "");
         Anfitrion host = new Anfitrion();
         try (ServidorCm cm = new ServidorCm(0);
-             CocheElm coche = new CocheElm(0, "VSSZZZ6JZ9R123456", "P0133", "P0301", "C0035")) {
+             CocheElm coche = new CocheElm(0, "VSSZZZ6JZ9R123456", "P0133", "P0301", "C0035");
+             CamaraSim camara = new CamaraSim(0)) {
             cm.usuario("Piloto", "De Pruebas", USUARIO, "600111222", CLAVE);
             System.out.println("Servidor del equipo en " + cm.base() + " (usuario " + USUARIO + ", clave " + CLAVE
-                    + ") · lector OBD en 127.0.0.1:" + coche.puerto());
+                    + ") · lector OBD en 127.0.0.1:" + coche.puerto() + " · cámara en " + camara.base() + "mjpeg");
             Prefs.ponTxt(host.app, "api", cm.base() + "app_api.php");
             Prefs.ponTxt(host.app, "url", cm.base() + "obd_api.php");
             Prefs.wifi(host.app, "127.0.0.1", coche.puerto());
+            Prefs.ponNum(host.app, "cam_tipo", 3);
+            Prefs.ponTxt(host.app, "cam_url", camara.base() + "mjpeg");
             shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT,
                     Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.POST_NOTIFICATIONS);
