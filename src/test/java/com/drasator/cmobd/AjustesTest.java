@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Vibrator;
+import android.view.KeyEvent;
 import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.Switch;
@@ -30,11 +31,14 @@ import org.robolectric.shadows.ShadowToneGenerator;
 @RunWith(RobolectricTestRunner.class)
 public class AjustesTest extends ConCoche {
 
+    /** ¿Sigue pagada la cuenta? */
+    private volatile boolean pago = true;
+
     /** El servidor con la cuenta pagada: solo una prueba puede hacerlo. */
     private void pagado() throws Exception {
         cm.close();
         cm = new ServidorCm(0) {
-            @Override protected boolean activa(JSONObject usuario) { return true; }
+            @Override protected boolean activa(JSONObject usuario) { return pago; }
         };
         cm.usuario("Piloto", "De Pruebas", "piloto@equipo.example", "600111222", "rally2026");
         Prefs.ponTxt(host.app, "api", cm.base() + "app_api.php");
@@ -81,6 +85,28 @@ public class AjustesTest extends ConCoche {
         TextView estado = campo(m, "estadoTxt");
         assertTrue(host.hasta(() -> estado.getText().toString().startsWith("En tramo TC3 · "), 10_000));
         assertEquals(estado.getText().toString().indexOf("En tramo"), estado.getText().toString().lastIndexOf("En tramo"));
+    }
+
+    @Test
+    public void unEnvioRechazadoPorCobroBloqueaYLasLecturasSeQuedan() throws Exception {
+        pagado();
+        MainActivity m = abrir();
+        TextView aviso = campo(m, "aviso");
+        assertFalse(aviso.isShown());
+        leerYGrabar(m, true);
+        assertTrue(host.hasta(() -> !cm.envios.isEmpty(), 25_000));
+        // Se acaba el pago: el siguiente envío lo rechaza CM con 402.
+        pago = false;
+        assertTrue(host.hasta(() -> Cuenta.bloqueada(host.app) && aviso.isShown(), 15_000));
+        assertTrue(aviso.getText().toString().contains("de pago"));
+        host.tocar("Panel");
+        host.tocar("■");
+        assertTrue(host.hasta(() -> !ServicioObd.estado.corriendo, 5_000));
+        host.esperar(1000);
+        long quedan = Almacen.de(host.app).pendientes();
+        assertTrue(quedan > 0);
+        host.esperar(1000);
+        assertEquals(quedan, Almacen.de(host.app).pendientes());
     }
 
     @Test
@@ -202,6 +228,35 @@ public class AjustesTest extends ConCoche {
         try (InputStream in = host.app.getContentResolver().openInputStream(i.getData())) {
             assertEquals("APK de CM OBD (simulado)", new String(in.readAllBytes(), "UTF-8"));
         }
+    }
+
+    @Test
+    public void laVersionObligatoriaBloqueaYParaLaLectura() throws Exception {
+        MainActivity m = abrir();
+        leerYGrabar(m, false);
+        cm.obligatoria = "2.6.0";
+        // La app se abre otra vez: pregunta la versión y se bloquea.
+        abrir();
+        assertTrue(host.hasta(() -> Anfitrion.dialogo() != null
+                && Anfitrion.conTexto(Anfitrion.dialogo().getWindow().getDecorView(), "Hay que actualizar CM OBD") != null, 5_000));
+        assertTrue(host.hasta(() -> !ServicioObd.estado.corriendo, 5_000));
+        assertFalse(Prefs.activo(host.app));
+        android.app.Dialog bloqueo = Anfitrion.dialogo();
+        bloqueo.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        bloqueo.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(bloqueo.isShowing());
+    }
+
+    @Test
+    public void laIncidenciaDeUnAvisoLlegaAlEquipo() throws Exception {
+        pagado();
+        Avisos.poner(host.app, VIN, 0x05, false, 0, true, 200);
+        leerYGrabar(abrir(), false);
+        assertTrue(host.hasta(() -> !cm.incidencias.isEmpty(), 10_000));
+        JSONObject inc = cm.incidencias.get(0);
+        assertEquals(5, inc.optInt("sensor"));
+        assertEquals(ServicioObd.estado.valores.get(0x05), inc.optDouble("valor"), 15);
+        assertEquals(200, inc.optDouble("limite"), 0);
     }
 
     @Test
