@@ -26,6 +26,7 @@ final class Pruebas {
         estatico(Obligatoria.class, "abierto", null);
         estatico(Envio.class, "modo", null);
         Envio.ultimo = "";
+        Envio.fallo = false;
         estatico(Avisos.class, "actual", new org.json.JSONObject());
         Avisos.fuera.clear();
         Avisos.silencio.clear();
