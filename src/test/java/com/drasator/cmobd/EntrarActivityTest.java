@@ -227,18 +227,23 @@ public class EntrarActivityTest {
         assertEquals("VF3ABCDEF12345678", v7.optString("bastidor"));
     }
 
+    /** Desde la lista de coches, la «Conexión con CManager» de un coche guardado. */
+    private void conexionConCm(String coche) throws Exception {
+        host.tocar("+  Coche");
+        host.actual().onBackPressed();
+        assertTrue(ve("Mis coches"));
+        host.tocar(coche);
+        host.tocar(coche);
+        host.tocar("Elegir su vehículo del equipo en CManager");
+        assertTrue(ve("Conexión con CManager"));
+    }
+
     @Test
     public void cocheGuardadoVinculadoDesdeSuFicha() throws Exception {
         JSONObject v7 = jefeConEquipo();
         coches("");
         Coches.guardar(host.app, new JSONObject().put("marca", "Peugeot").put("modelo", "208"));
-        host.tocar("+  Coche");
-        host.actual().onBackPressed();
-        assertTrue(ve("Mis coches"));
-        host.tocar("Peugeot 208");
-        host.tocar("Peugeot 208");
-        host.tocar("Elegir su vehículo del equipo en CManager");
-        assertTrue(ve("Conexión con CManager"));
+        conexionConCm("Peugeot 208");
         host.tocar("Coche 7");
         host.tocar("Conectar");
         assertTrue(ve("Mis coches"));
@@ -255,12 +260,7 @@ public class EntrarActivityTest {
                 .put("vin", "JTDKB3FU003456789"));
         // El activo, el último guardado, es el Clio del vehículo 7.
         Coches.guardar(host.app, new JSONObject().put("marca", "Renault").put("modelo", "Clio").put("cm", v7.optInt("id")));
-        host.tocar("+  Coche");
-        host.actual().onBackPressed();
-        host.tocar("Toyota Yaris GR");
-        host.tocar("Toyota Yaris GR");
-        host.tocar("Elegir su vehículo del equipo en CManager");
-        assertTrue(ve("Conexión con CManager"));
+        conexionConCm("Toyota Yaris GR");
         host.tocar("Darlo de alta en CManager");
         host.tocar("Conectar");
         assertTrue(ve("Mis coches"));
