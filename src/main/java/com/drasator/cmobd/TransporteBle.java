@@ -1,9 +1,10 @@
 /*
  * A Bluetooth LE ELM327 reader over GATT. conectar connects, discovers the services and picks, from
  * one service other than Generic Access and Generic Attribute, a characteristic that notifies (the
- * adapter's answers) and one that can be written (the commands), switching the notifications on. Notifications are gathered in a buffer until the '>' prompt;
- * writes go out in chunks that fit the negotiated MTU, each waiting for its confirmation. Every
- * wait ends early when cerrar runs, from whatever thread.
+ * adapter's answers) and one that can be written (the commands), switching the notifications on.
+ * Notifications are gathered in a buffer until the '>' prompt; writes go out in chunks that fit the
+ * negotiated MTU, each waiting for its confirmation. Every wait ends early when cerrar runs, from
+ * whatever thread.
  */
 package com.drasator.cmobd;
 
