@@ -185,10 +185,13 @@ public class EntrarActivity extends Activity {
     }
 
     /** ¿Vuelve de Google? Con código: termina la entrada en la API; sin él, el error
-     * de Google o la cancelación. True si reclamó el intent. */
+     * de Google o la cancelación. Sólo si la entrada con Google se empezó en esta app,
+     * y una vez. True si reclamó el intent. */
     private boolean vueltaGoogle(Intent it) {
         Uri u = (it == null) ? null : it.getData();
         if (u == null || !"cmobd".equals(u.getScheme()) || !"google".equals(u.getHost())) return false;
+        if (Prefs.txt(this, "google_pedido", "").isEmpty()) return false;
+        Prefs.ponTxt(this, "google_pedido", "");
         String c = u.getQueryParameter("c");
         if (c != null && !c.isEmpty()) {
             armazon("Entrando con Google…", null);
@@ -1591,7 +1594,10 @@ public class EntrarActivity extends Activity {
         lg.setMargins(0, 0, dp(12), 0);
         btn.addView(g, lg);
         btn.addView(texto("Continuar con Google", 16, TINTA, true));
-        btn.setOnClickListener(v -> abrir("https://cuenta.example/CManager/AreaPrivada/google.php?app=1"));
+        btn.setOnClickListener(v -> {
+            Prefs.ponTxt(this, "google_pedido", "1");
+            abrir("https://cuenta.example/CManager/AreaPrivada/google.php?app=1");
+        });
 
         LinearLayout caja = new LinearLayout(this);
         caja.setOrientation(LinearLayout.VERTICAL);

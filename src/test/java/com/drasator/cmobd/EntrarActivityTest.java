@@ -153,7 +153,15 @@ public class EntrarActivityTest {
     public void vueltaDeGoogle() throws Exception {
         entrada();
         cm.google("g42", "nuevo@gmail.example", "Nuevo", "De Google");
-        host.nuevoIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("cmobd://google?c=g42")));
+        Intent vuelta = new Intent(Intent.ACTION_VIEW, Uri.parse("cmobd://google?c=g42"));
+        // Una vuelta que la app no pidió no entra.
+        host.nuevoIntent(vuelta);
+        host.esperar(1000);
+        assertEquals(null, Anfitrion.conTexto(pantalla(), "Termina el alta"));
+        assertTrue(host.hasta(() -> host.tocar("Continuar con Google"), 5_000));
+        assertTrue(host.hasta(() -> !host.fuera.isEmpty(), 2_000));
+        assertEquals("https://cuenta.example/CManager/AreaPrivada/google.php?app=1", host.fuera.get(0).getDataString());
+        host.nuevoIntent(vuelta);
         assertTrue(ve("Termina el alta"));
         marcar("Acepto las condiciones y la privacidad");
         marcarDatos();
