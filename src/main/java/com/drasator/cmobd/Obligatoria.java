@@ -120,7 +120,9 @@ final class Obligatoria {
             if (abierto != null) { try { abierto.dismiss(); } catch (Exception ignored) {} abierto = null; }
             return false;
         }
-        if (abierto != null && abierto.isShowing()) return true;   // ya está puesta — y bloquea
+        // ya está puesta en esta actividad — y bloquea; la de una actividad ya cerrada
+        // (al girar la pantalla) no cuenta
+        if (abierto != null && abierto.isShowing() && abierto.getOwnerActivity() == activity) return true;
         // Still returns true so the caller stops, even though no dialog can be shown on a closing
         // activity.
         if (activity.isFinishing() || activity.isDestroyed()) return true;
@@ -129,6 +131,7 @@ final class Obligatoria {
 
         float d = activity.getResources().getDisplayMetrics().density;
         Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        dialog.setOwnerActivity(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         LinearLayout root = new LinearLayout(activity);

@@ -245,6 +245,9 @@ public class AjustesTest extends ConCoche {
         bloqueo.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         bloqueo.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(bloqueo.isShowing());
+        // Al girar la pantalla, la actividad nueva sigue bloqueada.
+        host.girar();
+        assertTrue(host.hasta(() -> Anfitrion.dialogo() != null && Anfitrion.dialogo() != bloqueo, 5_000));
     }
 
     @Test

@@ -70,6 +70,12 @@ final class Anfitrion {
             if (actividades.get(k).get() == actual()) { actividades.get(k).newIntent(i); return; }
     }
 
+    /** Gira la pantalla: la actividad de arriba se cierra y se crea de nuevo. */
+    void girar() {
+        for (int k = actividades.size() - 1; k >= 0; k--)
+            if (actividades.get(k).get() == actual()) { actividades.get(k).recreate(); return; }
+    }
+
     /** La actividad de arriba que sigue viva. */
     Activity actual() {
         for (int i = actividades.size() - 1; i >= 0; i--) {
