@@ -33,6 +33,8 @@ public class RallyCm {
     private int carnetMin;
     /** Velocidad máxima del reconocimiento, km/h. */
     public volatile int velMax = 80;
+    /** Id del rally activo del reconocimiento (CM Anota); otro id es otro rally, con los mismos tramos. */
+    public volatile int idAnota = ID;
 
     public RallyCm() {
         carnetMin = minutos(inicio) + 20;
@@ -134,7 +136,7 @@ public class RallyCm {
     synchronized JSONObject rallies() throws JSONException {
         String hoy = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(new Date(inicio));
         return ServidorCm.ok().put("rallies", new JSONArray().put(new JSONObject()
-                .put("id", ID).put("nombre", "Rally de Prueba").put("activo", true).put("vel_max", velMax)
+                .put("id", idAnota).put("nombre", "Rally de Prueba").put("activo", true).put("vel_max", velMax)
                 .put("mi_coche", new JSONObject().put("dorsal", "12"))
                 .put("tramos", new JSONArray()
                         .put(new JSONObject().put("id", 1).put("codigo", "TC1").put("nombre", "Las Cumbres").put("dia", hoy)
@@ -146,7 +148,7 @@ public class RallyCm {
     /** Las notas de un tramo; el 1 con su traza (puntos con metros), el 2 sin ella. */
     synchronized JSONObject notas(JSONObject c) throws JSONException {
         int tramo = c.optInt("tramo_id");
-        if (c.optInt("rally_id") != ID || tramo < 1 || tramo > 2) return ServidorCm.error(404, "Ese tramo no tiene notas.");
+        if (c.optInt("rally_id") != idAnota || tramo < 1 || tramo > 2) return ServidorCm.error(404, "Ese tramo no tiene notas.");
         JSONArray notas = new JSONArray();
         // En orden de metros: un enlace («CON») va tras la nota que enlaza.
         String[][] n = {{"100", "L", "3", "", ""}, {"250", "R", "4", "largo", ""}, {"400", "L", "HORQ", "", ""},

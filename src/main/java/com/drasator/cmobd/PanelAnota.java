@@ -673,6 +673,8 @@ final class PanelAnota extends FrameLayout {
             notas.clear();
             actual = -1;
         } else {
+            // Otro rally: lo elegido a mano era del anterior, y el tramo vuelve a seguir al reloj.
+            if (rally.optInt("id") != rallyId) tramoManual = false;
             rallyId = rally.optInt("id");
             int vm = rally.optInt("vel_max", 80);
             velMax = vm > 0 ? vm : 80;

@@ -125,6 +125,13 @@ public class EquipoTest extends ConCoche {
         assertTrue(host.hasta(() -> !km.getText().toString().startsWith("0,00"), 5_000));
         host.tocar("Salida · km 0");
         assertEquals("0,00 / 2,00 km", km.getText().toString());
+        // Con otro rally activo, el tramo vuelve a seguir al reloj, también en las recargas siguientes.
+        cm.rally.idAnota = 8;
+        host.tocar("Panel");
+        host.tocar("Menú");
+        host.tocar("CM Anota · notas del tramo");
+        assertTrue(ve(m, "/ 1,20 km"));
+        assertEquals(false, campo(Arranque.buscar(m.getWindow().getDecorView(), PanelAnota.class), "tramoManual"));
     }
 
     @Test
