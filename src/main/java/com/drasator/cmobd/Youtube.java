@@ -163,9 +163,9 @@ class Youtube implements ConnectChecker {
         if (activo) estado("YouTube desconectado");
     }
     @Override public void onAuthError() {
-        estado("YouTube rechazó la clave de emisión");
-        // The stop is posted to the main handler rather than run inside the callback.
-        h.post(this::parar);
+        // The stop is posted to the main handler rather than run inside the callback. parar
+        // clears the state, so the reason is set after it and stays on screen.
+        h.post(() -> { parar(); estado("YouTube rechazó la clave de emisión"); });
     }
     @Override public void onAuthSuccess() {}
 
@@ -178,8 +178,7 @@ class Youtube implements ConnectChecker {
         if (activo && s != null && s.getStreamClient().reTry(5000, reason)) {
             estado("Sin cobertura para YouTube, reintentando…");
         } else {
-            estado("YouTube: " + reason);
-            h.post(this::parar);
+            h.post(() -> { parar(); estado("YouTube: " + reason); });
         }
     }
 

@@ -113,6 +113,13 @@ public class CamaraTest extends ConCoche {
         host.tocar("Parar YouTube");
         assertFalse(camara(m).youtube.activo);
         assertTrue(host.hasta(() -> !cm.youtube.get("Cámara 7").optBoolean("activo"), 5_000));
+        // Si YouTube rechaza la clave, se para y queda dicho por qué.
+        host.tocar("YouTube en directo");
+        assertTrue(host.hasta(() -> valor(m).youtube.enDirecto, 5_000));
+        camara(m).youtube.onAuthError();
+        assertTrue(host.hasta(() -> !valor(m).youtube.activo, 5_000));
+        host.esperar(300);
+        assertEquals("YouTube rechazó la clave de emisión", camara(m).youtube.estado);
     }
 
     @Test
