@@ -75,6 +75,8 @@ class Camara {
     private final AtomicBoolean subiendo = new AtomicBoolean();
     private volatile Bitmap ultimoMjpeg;                // último JPEG entero recibido en modo "mjpeg"
     private Thread hiloMjpeg;
+    /** arrancarVideo as one object, so desconectar can take back a start still waiting. */
+    private final Runnable video = this::arrancarVideo;
 
     private final Runnable capturar = new Runnable() {
         public void run() {
@@ -211,7 +213,7 @@ class Camara {
             mantenerViva();
             // The video waits 1200 ms after the start command is queued, and capturar begins 300
             // ms after that.
-            h.postDelayed(this::arrancarVideo, 1200);
+            h.postDelayed(video, 1200);
             h.postDelayed(capturar, 1500);          // el bucle solo empieza al conectar
         }));
     }
@@ -220,6 +222,7 @@ class Camara {
         youtube.parar();
         conectada = conectando = emitiendo = false; // el marcador va primero: capturar se para
         h.removeCallbacks(capturar);
+        h.removeCallbacks(video);
         soltarPlayer();
         if (hiloMjpeg != null) { hiloMjpeg.interrupt(); hiloMjpeg = null; }
         if (tareas != null) {                       // orden de parada con la red todavía abierta
@@ -296,7 +299,7 @@ class Camara {
                 // The failed player is thrown away and arrancarVideo builds a new one three
                 // seconds later.
                 soltarPlayer();
-                h.postDelayed(Camara.this::arrancarVideo, 3000);   // reintento a los 3 s
+                h.postDelayed(video, 3000);   // reintento a los 3 s
             }
         });
         // Output and listener are set before prepare, so the first state change is seen.

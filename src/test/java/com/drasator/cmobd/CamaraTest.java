@@ -70,6 +70,15 @@ public class CamaraTest extends ConCoche {
         assertTrue(camara(m).estado.contains("nadie mirando"));
         host.tocar("Desconectar la cámara");
         assertFalse(camara(m).conectada);
+        // Desconectar y volver a conectar enseguida arranca un solo lector del vídeo.
+        java.util.Set<Thread> antes = Thread.getAllStackTraces().keySet();
+        assertTrue(host.hasta(() -> host.tocar("Conectar la cámara"), 2_000));
+        assertTrue(host.hasta(() -> valor(m).conectada, 1_000));
+        host.tocar("Desconectar la cámara");
+        assertTrue(host.hasta(() -> host.tocar("Conectar la cámara"), 1_000));
+        host.esperar(2_500);
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("mjpeg") && !antes.contains(t)).count());
     }
 
     private Camara valor(MainActivity m) {
