@@ -57,7 +57,10 @@ final class Avisos {
 
     /** Carga los umbrales del coche desde su perfil. */
     public static void cargar(Context c, String vin) {
-        vinActual = vin != null ? vin : "";
+        String v = vin != null ? vin : "";
+        // Otro coche: lo que estaba fuera era del anterior.
+        if (!v.equals(vinActual)) { fuera.clear(); silencio.clear(); }
+        vinActual = v;
         actual = Perfiles.avisos(c, vinActual);
     }
 
@@ -326,8 +329,8 @@ final class Avisos {
     /** Vacía la cola, una incidencia por envío, en orden y sin solapes. */
     public static void enviar(Context c) {
         if (enviando || Prefs.tokenEnvio(c).isEmpty()) return;
-        // The flag is set before the task is submitted and cleared in finally, so an exception
-        // still lets a later enviar start a new drain.
+        // The flag is set before the task is submitted and cleared in finally (or when the queue
+        // is found empty), so an exception still lets a later enviar start a new drain.
         enviando = true;
         Context app = c.getApplicationContext();
         // A single-thread executor keeps sends one at a time and in queue order.
@@ -337,7 +340,9 @@ final class Avisos {
                     JSONObject inc;
                     synchronized (Avisos.class) {
                         JSONArray a = new JSONArray(Prefs.txt(app, "incidencias_pend", "[]"));
-                        if (a.length() == 0) break;
+                        // Cleared under the lock that encolar holds, so an incident queued from
+                        // here on starts a new drain.
+                        if (a.length() == 0) { enviando = false; break; }
                         // The head is read without removing it, and the lock is released during
                         // the network call so encolar can keep appending.
                         inc = a.getJSONObject(0);

@@ -545,7 +545,7 @@ final class Ayudante {
 
             // Dedo tocando la fila del adaptador.
             float tap = suave(u / 0.50f);
-            float dx = cx + 60 * s, dy = cy + 120 * s - tap * 102 * s;
+            float dx = cx + 60 * s, dy = cy + 120 * s - tap * 138 * s;
             pincel.setColor(0xcceef1f4);
             c.drawCircle(dx, dy, 14 * s, pincel);
             if (u > 0.5f) {

@@ -356,7 +356,7 @@ class Camara {
             java.io.InputStream is = c >= 400 ? con.getErrorStream() : con.getInputStream();
             ByteArrayOutputStream o = new ByteArrayOutputStream();
             // The size check runs after each read, so the kept body stops just past 64 KB.
-            if (is != null) { byte[] b = new byte[2048]; int n; while ((n = is.read(b)) > 0 && o.size() < 65536) o.write(b, 0, n); is.close(); }
+            if (is != null) try (is) { byte[] b = new byte[2048]; int n; while ((n = is.read(b)) > 0 && o.size() < 65536) o.write(b, 0, n); }
             return c + " " + o.toString("UTF-8");
         } catch (Exception e) { return null; }
     }
@@ -469,7 +469,7 @@ class Camara {
             int cod = con.getResponseCode();
             java.io.InputStream is = cod >= 400 ? con.getErrorStream() : con.getInputStream();
             ByteArrayOutputStream o2 = new ByteArrayOutputStream();
-            if (is != null) { byte[] b = new byte[1024]; int n; while ((n = is.read(b)) > 0) o2.write(b, 0, n); is.close(); }
+            if (is != null) try (is) { byte[] b = new byte[1024]; int n; while ((n = is.read(b)) > 0) o2.write(b, 0, n); }
             // The reply must be a JSON object, even on an error status. Anything else throws and
             // is reported as no coverage.
             org.json.JSONObject r = new org.json.JSONObject(o2.toString("UTF-8"));

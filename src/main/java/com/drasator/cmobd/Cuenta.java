@@ -208,11 +208,10 @@ final class Cuenta {
             // parsed; it can be null, which leaves the buffer empty.
             InputStream in = http >= 400 ? c.getErrorStream() : c.getInputStream();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            if (in != null) {
+            if (in != null) try (in) {
                 byte[] buf = new byte[4096];
                 int n;
                 while ((n = in.read(buf)) > 0) baos.write(buf, 0, n);
-                in.close();
             }
             JSONObject r;
             try {

@@ -364,13 +364,12 @@ final class Envio {
         // empty body.
         InputStream is = codigo >= 400 ? conn.getErrorStream() : conn.getInputStream();
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        if (is != null) {
+        if (is != null) try (is) {
             byte[] buf = new byte[4096];
             // The loop stops when read returns 0 or -1.
             for (int n; (n = is.read(buf)) > 0; ) {
                 bos.write(buf, 0, n);
             }
-            is.close();
         }
         String txt = bos.toString("UTF-8");
         // 402: la cuenta no tiene el pago activo. Se lanza una excepción marcada ("pago").

@@ -130,6 +130,7 @@ final class Estirar extends FrameLayout {
                 if (dy > slop && dy > Math.abs(dx) * 1.5f && !hijoSubeMas(getChildAt(0))) {
                     arrastrando = true;
                     y0 = e.getY(); // 0 = punto de inicio del estiramiento
+                    circulo.animate().cancel();   // la salida anterior no lo esconde a medias
                     circulo.setVisibility(VISIBLE);
                     circulo.setAlpha(1f);
                     return true;

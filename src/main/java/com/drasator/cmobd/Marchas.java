@@ -386,7 +386,7 @@ final class Marchas {
     public int total() { return total; }
 
     /** Fija el total de marchas del coche (0 = desconocido). */
-    public void total(int cota) { if (cota!=total) { total=cota; cacheM=null; } }
+    public synchronized void total(int cota) { if (cota!=total) { total=cota; cacheM=null; } }
 
     public synchronized boolean usaFijas() { return !fijas.isEmpty(); }
 

@@ -852,7 +852,7 @@ final class PanelCm extends FrameLayout {
     private void moverCarnet(int minutos) {
         // Ignored while there is no card or its hour is unknown.
         if (carnetId == 0 || carnetMin < 0) return;
-        carnetMin += minutos;
+        carnetMin = (carnetMin + minutos + 1440) % 1440;   // 00:00 − 1 es 23:59
         carnetHora.setText(hhmm(carnetMin));
         // Las siguientes del horario se mueven lo mismo que la principal.
         for (int i = 0; i < horasHorario.size(); i++)
