@@ -66,21 +66,24 @@ final class Anfitrion {
 
     /** Un intent para la actividad de arriba, como el que le llega de un enlace (singleTop). */
     void nuevoIntent(Intent i) {
-        for (int k = actividades.size() - 1; k >= 0; k--)
-            if (actividades.get(k).get() == actual()) { actividades.get(k).newIntent(i); return; }
+        ActivityController<? extends Activity> c = arriba();
+        if (c != null) c.newIntent(i);
     }
 
     /** Gira la pantalla: la actividad de arriba se cierra y se crea de nuevo. */
-    void girar() {
-        for (int k = actividades.size() - 1; k >= 0; k--)
-            if (actividades.get(k).get() == actual()) { actividades.get(k).recreate(); return; }
-    }
+    void girar() { arriba().recreate(); }
 
     /** La actividad de arriba que sigue viva. */
     Activity actual() {
+        ActivityController<? extends Activity> c = arriba();
+        return c == null ? null : c.get();
+    }
+
+    /** El controlador de la actividad de arriba que sigue viva, o null. */
+    private ActivityController<? extends Activity> arriba() {
         for (int i = actividades.size() - 1; i >= 0; i--) {
             Activity a = actividades.get(i).get();
-            if (!a.isFinishing() && !a.isDestroyed()) return a;
+            if (!a.isFinishing() && !a.isDestroyed()) return actividades.get(i);
         }
         return null;
     }
