@@ -5,8 +5,8 @@ package com.drasator.cmobd;
 
 import android.view.WindowManager;
 
-public abstract class MainActivity$$ExternalSyntheticApiModelOutline2 {
-    public static void m(WindowManager.LayoutParams atributos, int modo) {
+public abstract class RecorteDePantalla {
+    public static void poner(WindowManager.LayoutParams atributos, int modo) {
         atributos.layoutInDisplayCutoutMode = modo;
     }
 }
