@@ -181,7 +181,7 @@ final class Avisos {
                 // every beep.
                 if (tono == null)
                     tono = new ToneGenerator(AudioManager.STREAM_ALARM, 90);
-                tono.startTone(28, 220);
+                tono.startTone(ToneGenerator.TONE_PROP_BEEP2, 220);
             }
         } catch (Exception ignorar) {}   // el pitido es accesorio: no tumba la lectura
         try {
@@ -226,14 +226,14 @@ final class Avisos {
         // These codes have fixed units. Every other code falls through to Pids.unidad.
         if (caja == 5 || caja == 92 || caja == 0x0F || caja == 0x46) return "°C";
         if (caja == 0x2F || caja == 0x04 || caja == 0x11) return "%";
-        if (caja == -7 || caja == COMBUSTIBLE) return "bar";
-        if (caja == -1) return "V";
+        if (caja == Pids.TURBO || caja == COMBUSTIBLE) return "bar";
+        if (caja == Pids.BATERIA) return "V";
         if (caja == 0x5E) return "L/h";
         return Pids.unidad(caja);
     }
     /** Paso del spinner del umbral: resolución real del parámetro. */
     public static double paso(int caja) {
-        return caja == -7 || caja == COMBUSTIBLE || caja == -1 ? 0.1 : 1.0;
+        return caja == Pids.TURBO || caja == COMBUSTIBLE || caja == Pids.BATERIA ? 0.1 : 1.0;
     }
 
     /** Estado actual de una caja (null si dentro). */
@@ -290,7 +290,7 @@ final class Avisos {
                     {"mariposa", "17"}, {"carga", "4"}, {"aire", "15"}, {"map", "11"}, {"maf", "16"}}) {
                 // The "v" entry reads box -1. The other entries parse their text as a decimal box
                 // code.
-                Double val = vals.get(par[1].startsWith("v") ? -1 : Integer.parseInt(par[1]));
+                Double val = vals.get(par[1].startsWith("v") ? Pids.BATERIA : Integer.parseInt(par[1]));
                 if (val != null) d.put(par[0], Math.round(val * 100) / 100.0);
             }
             Double comb = valor(vals, COMBUSTIBLE);

@@ -125,7 +125,7 @@ final class Ayudante {
         cabecera.addView(num, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView saltar = new TextView(activity);
         saltar.setText("Saltar");
-        saltar.setTextColor(0xff9aa3ad);
+        saltar.setTextColor(GRIS);
         saltar.setTextSize(15);
         saltar.setPadding(dp(12), dp(8), dp(4), dp(8));
         // Skipping follows the same path as finishing the last step, so the callback also runs.
@@ -247,7 +247,7 @@ final class Ayudante {
         b.setTextSize(16);
         b.setTypeface(Typeface.DEFAULT_BOLD);
         b.setTextColor(primario ? 0xffffffff : BLANCO);
-        b.setBackground(Hoja.redondo(activity, primario ? ACENTO : 0xff262b33, 14));
+        b.setBackground(Hoja.redondo(activity, primario ? ACENTO : Hoja.SECUNDARIO, 14));
         b.setMinHeight(dp(52));
         // Removing the state list animator drops the default raise-on-press elevation effect of
         // Button.
@@ -431,7 +431,7 @@ final class Ayudante {
             c.drawRoundRect(rect, 8 * s, 8 * s, pincel);
             dibujarBt(c, movX, cy - 22 * s, s * 1.1f, u < 0.75f ? 0xff3b82f6 : VERDE);
             texto.setTextSize(11 * s);
-            texto.setColor(0xff9aa3ad);
+            texto.setColor(GRIS);
             c.drawText(u < 0.40f ? "Buscando…" : u < 0.75f ? "Código: 1234" : "Emparejado",
                     movX, cy + 40 * s, texto);
 
@@ -520,7 +520,7 @@ final class Ayudante {
             pincel.setStyle(Paint.Style.FILL);
 
             // Diálogo.
-            pincel.setColor(0xff1a1e24);
+            pincel.setColor(Hoja.FONDO);
             rect.set(cx - 140 * s, cy - 110 * s, cx + 140 * s, cy + 110 * s);
             c.drawRoundRect(rect, 16 * s, 16 * s, pincel);
 

@@ -11,6 +11,9 @@
  */
 package com.drasator.cmobd;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -224,12 +227,12 @@ public class EntrarActivity extends Activity {
         cuerpo.setOrientation(LinearLayout.VERTICAL);
         cuerpo.setPadding(dp(24), dp(28), dp(24), dp(16));
         scroll.addView(cuerpo);
-        raiz.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        raiz.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         ImageView logo = new ImageView(this);
         logo.setImageResource(R.drawable.logo_cm);
         logo.setAdjustViewBounds(true);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dp(150), -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dp(150), WRAP_CONTENT);
         lp.gravity = Gravity.CENTER_HORIZONTAL;
         lp.setMargins(0, 0, 0, dp(6));
         cuerpo.addView(logo, lp);
@@ -263,13 +266,13 @@ public class EntrarActivity extends Activity {
         principal.setTypeface(Typeface.DEFAULT_BOLD);
         principal.setTextColor(0xFFFFFFFF);
         principal.setBackground(redondo(ROJO, 14, 0));
-        pie.addView(principal, new LinearLayout.LayoutParams(-1, dp(56)));
+        pie.addView(principal, new LinearLayout.LayoutParams(MATCH_PARENT, dp(56)));
         raiz.addView(pie);
 
         // The FrameLayout wraps the whole screen so floating views, such as the add-car button,
         // can be laid over the content and the bottom bar.
         capa = new FrameLayout(this);
-        capa.addView(raiz, new FrameLayout.LayoutParams(-1, -1));
+        capa.addView(raiz, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         setContentView(capa);
     }
 
@@ -289,7 +292,7 @@ public class EntrarActivity extends Activity {
         back.setTypeface(Typeface.DEFAULT_BOLD);
         back.setTextColor(TINTA);
         back.setText("Atrás");
-        back.setBackground(redondo(0xFF262B33, 14, 0));
+        back.setBackground(redondo(Hoja.SECUNDARIO, 14, 0));
         back.setStateListAnimator(null);
         // The button returns itself so a caller such as pasoLista can change its margins later.
         back.setOnClickListener(x -> haz.run());
@@ -316,7 +319,7 @@ public class EntrarActivity extends Activity {
         b.setContentDescription("Añadir otro coche");
         b.setOnClickListener(x -> haz.run());
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
-                -2, dp(56), Gravity.END | Gravity.BOTTOM);
+                WRAP_CONTENT, dp(56), Gravity.END | Gravity.BOTTOM);
         lp.setMargins(0, 0, dp(22), dp(28));
         capa.addView(b, lp);
         return b;
@@ -370,7 +373,7 @@ public class EntrarActivity extends Activity {
         if (!esClave(tipo)) { cuerpo.addView(e); cuerpo.addView(hueco(10)); return e; }
         FrameLayout r = new FrameLayout(this);
         e.setPadding(dp(16), dp(14), dp(54), dp(14));   // hueco a la derecha para el ojo
-        r.addView(e, new FrameLayout.LayoutParams(-1, -2));
+        r.addView(e, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         Ojo o = new Ojo(this);
         o.setContentDescription("Mostrar la contraseña");
         // Toggles between showing and masking the text. Changing the transformation can move the
@@ -536,7 +539,7 @@ public class EntrarActivity extends Activity {
             final int signo = i;
             TextView b = texto(signo < 0 ? "−" : "+", 24, TINTA, false);
             b.setGravity(Gravity.CENTER);
-            b.setBackground(redondo(0xFF262B33, 10, 0));
+            b.setBackground(redondo(Hoja.SECUNDARIO, 10, 0));
             b.setOnClickListener(x -> {
                 int v = valor[subir];
                 valor[subir] = Math.max(min, Math.min(max, v > 0 ? v + signo * paso : base));
@@ -615,7 +618,7 @@ public class EntrarActivity extends Activity {
         LinearLayout g = new LinearLayout(this);
         g.setOrientation(LinearLayout.VERTICAL);
         g.setBackground(redondo(0xFF14171C, 16, 0));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.setMargins(0, dp(12), 0, 0);
         g.setLayoutParams(lp);
         return g;
@@ -630,13 +633,13 @@ public class EntrarActivity extends Activity {
         fila.setGravity(Gravity.CENTER_VERTICAL);
         fila.setPadding(dp(16), dp(15), dp(14), dp(15));
         fila.setMinimumHeight(dp(54));
-        fila.addView(texto(titulo, 16, TINTA, false), new LinearLayout.LayoutParams(-2, -2));
+        fila.addView(texto(titulo, 16, TINTA, false), new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         TextView val = texto(valor, 16, TENUE, false);
         val.setGravity(Gravity.END);
         val.setSingleLine(true);
         val.setEllipsize(TextUtils.TruncateAt.END);
         val.setPadding(dp(12), 0, 0, 0);
-        fila.addView(val, new LinearLayout.LayoutParams(0, -2, 1));
+        fila.addView(val, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         if (!icono.isEmpty()) {
             TextView ic = texto(icono, 16, 0xFF6B7280, false);
             ic.setPadding(dp(10), 0, 0, 0);
@@ -657,7 +660,7 @@ public class EntrarActivity extends Activity {
         if (raya) {
             View linea = new View(this);
             linea.setBackgroundColor(0xFF22262D);
-            grupo.addView(linea, new LinearLayout.LayoutParams(-1, 1));
+            grupo.addView(linea, new LinearLayout.LayoutParams(MATCH_PARENT, 1));
         }
         return val;
     }
@@ -666,7 +669,7 @@ public class EntrarActivity extends Activity {
     private LinearLayout.LayoutParams pesoMitad(boolean izquierda) {
         // Width 0 with weight 1 makes two of these share a row equally. Only the left one gets a
         // 10dp end margin so there is a gap between them.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         if (izquierda) lp.setMarginEnd(dp(10));
         return lp;
     }
@@ -1069,7 +1072,7 @@ public class EntrarActivity extends Activity {
         final int[] nums = { Perfiles.rpmMax(this, vin), Perfiles.numMarchas(this, vin) };
         final int rpmIni = nums[0], marchasIni = nums[1];
         LinearLayout dos = new LinearLayout(this);
-        LinearLayout.LayoutParams lpd = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lpd = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lpd.setMargins(0, dp(12), 0, 0);
         dos.setLayoutParams(lpd);
         // Gears move by 1 between 1 and 10 and start at 5 when unset. Revs move by 100 between
@@ -1105,7 +1108,7 @@ public class EntrarActivity extends Activity {
         JSONArray vsCm = nuevo && equipo != null ? Cuenta.vehiculos(this) : new JSONArray();
         for (int i = 0; i < vsCm.length(); i++) {
             JSONObject vc = vsCm.optJSONObject(i);
-            if (vc == null || !vc.optBoolean("activo", true) || Coches.todos(this).stream().anyMatch(g2 -> g2.optInt("cm") == vc.optInt("id"))) continue;
+            if (vc == null || !vc.optBoolean("activo", true) || Coches.todos(this).stream().anyMatch(c -> c.optInt("cm") == vc.optInt("id"))) continue;
             RadioButton r = radio(vc.optString("nombre") + (vc.optString("bastidor").isEmpty() ? " · sin VIN" : " · VIN " + vc.optString("bastidor")));
             r.setId(View.generateViewId());
             elegirCm.addView(r);
@@ -1125,7 +1128,7 @@ public class EntrarActivity extends Activity {
                 base.put("vin", vin);
                 base.put("marca", val[0].trim()); base.put("modelo", val[1].trim());
                 base.put("version", val[2].trim());                     // versión opcional: vacía sí se guarda
-                JSONObject g2 = Coches.guardar(this, base);
+                JSONObject guardado = Coches.guardar(this, base);
                 if (nums[0] != rpmIni) Perfiles.ponerRpmMax(this, vin, nums[0]);
                 if (nums[1] != marchasIni) {
                     Perfiles.ponerNumMarchas(this, vin, nums[1]);
@@ -1134,7 +1137,7 @@ public class EntrarActivity extends Activity {
                         Marchas.actual.total(nums[1]);
                     }
                 }
-                return g2;
+                return guardado;
             } catch (Exception e) { fallo("No se ha podido guardar."); return null; }
         };
         Runnable atras = () -> { if (desdeLista) pasoLista(); else alApp(); };
@@ -1352,7 +1355,7 @@ public class EntrarActivity extends Activity {
         fila.addView(t);
         if (sub != null && !sub.isEmpty()) fila.addView(texto(sub, 13, TENUE, false));
         fila.setOnClickListener(v -> haz.run());
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.setMargins(0, 0, 0, dp(10));
         fila.setLayoutParams(lp);
         return fila;
@@ -1577,7 +1580,7 @@ public class EntrarActivity extends Activity {
         // above the Google button.
         o.setGravity(Gravity.CENTER_VERTICAL);
         View l1 = new View(this), l2 = new View(this);
-        l1.setBackgroundColor(0xFF2A3038); l2.setBackgroundColor(0xFF2A3038);
+        l1.setBackgroundColor(Hoja.LINEA); l2.setBackgroundColor(Hoja.LINEA);
         o.addView(l1, new LinearLayout.LayoutParams(0, 1, 1));
         TextView o1 = texto("o", 13, 0xFF7C8590, false);
         o1.setPadding(dp(12), 0, dp(12), 0);
@@ -1601,10 +1604,10 @@ public class EntrarActivity extends Activity {
 
         LinearLayout caja = new LinearLayout(this);
         caja.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         cp.setMargins(0, dp(14), 0, dp(14));
         caja.addView(o, cp);
-        caja.addView(btn, new LinearLayout.LayoutParams(-1, -2));
+        caja.addView(btn, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         cuerpo.addView(caja);
         // The field tracks the latest band so a late config reply can still toggle it; the band
         // starts visible or hidden from the last known hayGoogle.

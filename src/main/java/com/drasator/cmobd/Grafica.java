@@ -64,7 +64,7 @@ class Grafica extends View {
 
         paint.setShader(null);
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(0xFF101216);
+        paint.setColor(Reloj.NEGRO);
         tmp.set(0, 0, W, H);
         canvas.drawRoundRect(tmp, dp(14), dp(14), paint);
 
@@ -95,7 +95,7 @@ class Grafica extends View {
         }
 
         paint.setTextSize(dp(11));
-        paint.setColor(0xFF8A9099);
+        paint.setColor(Reloj.SUAVE);
         paint.setTextAlign(Paint.Align.CENTER);
         // At least two points are needed to draw a line.
         if (n < 2) {
@@ -125,7 +125,7 @@ class Grafica extends View {
         // cuadrícula horizontal sutil (5 líneas)
         paint.setStrokeWidth(dp(1f));
         paint.setStyle(Paint.Style.STROKE);
-        paint.setColor(0xFF2A2E35);
+        paint.setColor(Reloj.GRIS);
         for (int i = 0; i <= 4; i++) {
             float gy = y0 + (y1 - y0) * i / 4f;
             canvas.drawLine(x0, gy, x1, gy, paint);
@@ -133,7 +133,7 @@ class Grafica extends View {
         // ejes: escala (máx arriba, mín abajo) + tiempo
         paint.setStyle(Paint.Style.FILL);
         paint.setTextAlign(Paint.Align.RIGHT);
-        paint.setColor(0xFF8A9099);
+        paint.setColor(Reloj.SUAVE);
         for (int i = 0; i <= 4; i++) {
             // The labels run from hi at the top to lo at the bottom, in quarter steps matching the
             // grid lines.
@@ -147,7 +147,7 @@ class Grafica extends View {
         canvas.drawText("ahora", x1, H - dp(6), paint);
         // etiqueta: nombre · mín/med/máx de la ventana
         paint.setTextAlign(Paint.Align.LEFT);
-        paint.setColor(0xFFEEF0F2);
+        paint.setColor(Reloj.TEXTO);
         // The mean is the sum divided by n over the points in the window.
         canvas.drawText(Pids.nombre(pid) + " (" + Pids.unidad(pid) + ")   mín " + Reloj.formato(min)
                 + " · media " + Reloj.formato(suma / pts.size()) + " · máx " + Reloj.formato(max),
@@ -184,7 +184,7 @@ class Grafica extends View {
         paint.setShader(null);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(dp(2f));
-        paint.setColor(0xFFF32D21);
+        paint.setColor(Reloj.ROJO);
         canvas.drawPath(linea, paint);
     }
 

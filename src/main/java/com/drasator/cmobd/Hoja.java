@@ -9,6 +9,9 @@
  */
 package com.drasator.cmobd;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -289,7 +292,7 @@ final class Hoja {
         /**
          * Holds only the free view; setView empties it and puts a new one in.
          */
-        private final LinearLayout zonaVista2;
+        private final LinearLayout zonaVista;
         private final TextView tituloVista;
         private final Button[] botones = new Button[3];
         /**
@@ -314,13 +317,13 @@ final class Hoja {
             /* El contenedor de la hoja, redondeado por arriba. */
             LinearLayout panel = new LinearLayout(c);
             panel.setOrientation(LinearLayout.VERTICAL);
-            GradientDrawable p2 = new GradientDrawable();
-            p2.setColor(FONDO);
+            GradientDrawable fondoPanel = new GradientDrawable();
+            fondoPanel.setColor(FONDO);
             float r = dp(c, 22);
             // The radii come in x,y pairs for top-left, top-right, bottom-right and bottom-left,
             // so only the top corners are rounded.
-            p2.setCornerRadii(new float[]{r, r, r, r, 0, 0, 0, 0});
-            panel.setBackground(p2);
+            fondoPanel.setCornerRadii(new float[]{r, r, r, r, 0, 0, 0, 0});
+            panel.setBackground(fondoPanel);
             panel.setPadding(0, dp(c, 10), 0, dp(c, 14));
 
             /* El asa de arrastre. */
@@ -338,27 +341,27 @@ final class Hoja {
             panel.addView(tituloVista);
 
             /* Mensaje, si lo hay, y bajo él la vista libre y la lista de opciones. */
-            LinearLayout padre2 = new LinearLayout(c);
-            padre2.setOrientation(LinearLayout.VERTICAL);
-            padre2.setPadding(dp(c, 22), 0, dp(c, 22), dp(c, 6));
+            LinearLayout cuerpo = new LinearLayout(c);
+            cuerpo.setOrientation(LinearLayout.VERTICAL);
+            cuerpo.setPadding(dp(c, 22), 0, dp(c, 22), dp(c, 6));
             if (hoja.mensaje != null) {
                 TextView m = texto(c, hoja.mensaje, 15, 0xFFC4C9D1, false);
                 m.setLineSpacing(0, 1.2f);
                 m.setPadding(0, dp(c, 2), 0, dp(c, 10));
-                padre2.addView(m);
+                cuerpo.addView(m);
             }
-            zonaVista2 = new LinearLayout(c);
-            zonaVista2.setOrientation(LinearLayout.VERTICAL);
-            padre2.addView(zonaVista2);
-            // The free view sits above the option rows, because zonaVista2 was added to padre2
+            zonaVista = new LinearLayout(c);
+            zonaVista.setOrientation(LinearLayout.VERTICAL);
+            cuerpo.addView(zonaVista);
+            // The free view sits above the option rows, because zonaVista was added to cuerpo
             // before them.
             if (hoja.vista != null) ponerVista(hoja.vista);
             if (hoja.items != null) {
-                for (int i = 0; i < hoja.items.length; i++) padre2.addView(fila(c, i));
+                for (int i = 0; i < hoja.items.length; i++) cuerpo.addView(fila(c, i));
             }
 
             ScrollView scroll = new ScrollView(c);
-            scroll.addView(padre2);
+            scroll.addView(cuerpo);
             // Weight 1 lets the scrolling area shrink, so the buttons stay visible when the window
             // height is capped.
             panel.addView(scroll, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1));
@@ -387,8 +390,7 @@ final class Hoja {
             colBot.setPadding(dp(c, 22), dp(c, 6), dp(c, 22), 0);
             if (hoja.textoBoton[0] != null) {
                 botones[0] = boton(c, hoja.textoBoton[0], true, DialogInterface.BUTTON_POSITIVE);
-                // -1 is MATCH_PARENT.
-                colBot.addView(botones[0], new LayoutParams(-1, dp(c, 52)));
+                colBot.addView(botones[0], new LayoutParams(MATCH_PARENT, dp(c, 52)));
             }
             LinearLayout hilaBot = new LinearLayout(c);
             /* Índices en textoBoton: 2 neutro, 1 negativo. */
@@ -414,8 +416,7 @@ final class Hoja {
                 // A transparent window background lets the rounded top corners of the panel show.
                 w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 w.setGravity(Gravity.BOTTOM);
-                // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-                w.setLayout(-1, -2);
+                w.setLayout(MATCH_PARENT, WRAP_CONTENT);
                 w.setDimAmount(0.55f);
                 /* Entra subiendo desde abajo. */
                 w.getAttributes().windowAnimations = android.R.style.Animation_InputMethod;
@@ -424,7 +425,7 @@ final class Hoja {
                 // Posted so that it runs after layout, once the height is known. On a 2400 px
                 // screen, a panel taller than 2160 px caps the window at 2160.
                 panel.post(() -> {
-                    if (panel.getHeight() > altoMax) w.setLayout(-1, altoMax);
+                    if (panel.getHeight() > altoMax) w.setLayout(MATCH_PARENT, altoMax);
                 });
             }
         }
@@ -477,12 +478,12 @@ final class Hoja {
                         pos == hoja.marcado ? ROJO : APAGADO, false);
                 punto.setGravity(Gravity.CENTER);
                 marcas.add(punto);
-                f.addView(punto, new LayoutParams(dp(c, 30), -2));
+                f.addView(punto, new LayoutParams(dp(c, 30), WRAP_CONTENT));
             }
             // Bold only for the row chosen when the sheet was built.
             TextView t = texto(c, hoja.items[pos], 16, TINTA, monovalor && pos == hoja.marcado);
             t.setPadding(monovalor ? dp(c, 6) : 0, 0, dp(c, 8), 0);
-            f.addView(t, new LayoutParams(0, -2, 1));
+            f.addView(t, new LayoutParams(0, WRAP_CONTENT, 1));
             if (!monovalor) f.addView(texto(c, "›", 20, 0xFF4B525C, false));
 
             f.setOnClickListener(v -> {
@@ -507,7 +508,7 @@ final class Hoja {
             if (pos > 0) {
                 View sep = new View(c);
                 sep.setBackgroundColor(LINEA);
-                fila.addView(sep, new LayoutParams(-1, 1));
+                fila.addView(sep, new LayoutParams(MATCH_PARENT, 1));
             }
             fila.addView(f);
             return fila;
@@ -523,7 +524,7 @@ final class Hoja {
             // that already has a parent.
             if (vista.getParent() instanceof ViewGroup)
                 ((ViewGroup) vista.getParent()).removeView(vista);
-            zonaVista2.addView(vista, new LayoutParams(-1, -2));
+            zonaVista.addView(vista, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
 
         /**
@@ -548,7 +549,7 @@ final class Hoja {
 
         public void setView(View vista) {
             // Clears the previous free view before the new one is attached.
-            zonaVista2.removeAllViews();
+            zonaVista.removeAllViews();
             ponerVista(vista);
         }
     }

@@ -8,11 +8,17 @@
  */
 package com.drasator.cmobd;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.InputType;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -61,10 +67,10 @@ final class MiCuenta {
         button.setAllCaps(false);
         button.setTextSize(15.0F);
         button.setTypeface(Typeface.DEFAULT_BOLD);
-        button.setTextColor(-1);
-        button.setBackground(Hoja.redondo(context, primary ? -840415 : -14275789, 12.0F));
+        button.setTextColor(Color.WHITE);
+        button.setBackground(Hoja.redondo(context, primary ? Hoja.ROJO : Hoja.SECUNDARIO, 12.0F));
         button.setStateListAnimator(null);
-        button.setLayoutParams(new LinearLayout.LayoutParams(-1, Math.round(density * 46.0F)));
+        button.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, Math.round(density * 46.0F)));
         return button;
     }
 
@@ -74,9 +80,9 @@ final class MiCuenta {
      */
     private static void cambiarClave(Activity activity) {
         LinearLayout layout = new LinearLayout(activity);
-        layout.setOrientation(1);
-        EditText currentField = campo(activity, "Contraseña actual", "", 129);
-        EditText newField = campo(activity, "Contraseña nueva (mínimo 6)", "", 129);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        EditText currentField = campo(activity, "Contraseña actual", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        EditText newField = campo(activity, "Contraseña nueva (mínimo 6)", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         layout.addView(currentField);
         layout.addView(newField);
         new Hoja(activity).setTitle("Cambiar la contraseña").setView(layout)
@@ -85,11 +91,11 @@ final class MiCuenta {
             // For example, "abc12" has length 5, so the toast shows and no request leaves;
             // "abc123" passes and is sent.
             if (newPassword.length() < 6) {
-                Toast.makeText(activity, "La contraseña nueva tiene que tener al menos 6 caracteres", 1).show();
+                Toast.makeText(activity, "La contraseña nueva tiene que tener al menos 6 caracteres", Toast.LENGTH_LONG).show();
                 return;
             }
             llamar(activity, "clave_cambiar", buildJson("actual", currentField.getText().toString(), "nueva", newPassword),
-                    result -> Toast.makeText(activity, "Contraseña cambiada (vale en todas las apps de CM)", 1)
+                    result -> Toast.makeText(activity, "Contraseña cambiada (vale en todas las apps de CM)", Toast.LENGTH_LONG)
                     .show());
         }).setNegativeButton("Atrás", null).show();
     }
@@ -101,7 +107,8 @@ final class MiCuenta {
      */
     private static void cambiarContacto(Activity activity, String kind) {
         boolean isPhone = "telefono".equals(kind);
-        EditText valueField = campo(activity, isPhone ? "Móvil nuevo" : "Email nuevo", "", isPhone ? 3 : 33);
+        EditText valueField = campo(activity, isPhone ? "Móvil nuevo" : "Email nuevo", "",
+                isPhone ? InputType.TYPE_CLASS_PHONE : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         new Hoja(activity).setTitle(isPhone ? "Cambiar el móvil" : "Cambiar el email").setView(valueField)
                 .setPositiveButton("Mandar código",
                         (dialog, which) -> llamar(activity, "contacto_cambiar", buildJson("tipo", kind, "valor", valueField.getText().toString().trim()),
@@ -115,16 +122,16 @@ final class MiCuenta {
                     : "sin_sms".equals(sendResult) ? "Ahora no se puede mandar el SMS. Prueba más tarde."
                     : "error".equals(sendResult) ? "No se ha podido mandar el código. Prueba otra vez."
                     : "Te hemos mandado un código de 6 cifras.";
-            EditText codeField = campo(activity, "Código", "", 2);
+            EditText codeField = campo(activity, "Código", "", InputType.TYPE_CLASS_NUMBER);
             LinearLayout layout = new LinearLayout(activity);
-            layout.setOrientation(1);
-            layout.addView(Hoja.texto(activity, message, 14.0F, -6642771, false));
+            layout.setOrientation(LinearLayout.VERTICAL);
+            layout.addView(Hoja.texto(activity, message, 14.0F, Hoja.TENUE, false));
             layout.addView(codeField);
             new Hoja(activity).setTitle("Escribe el código").setView(layout)
                     .setPositiveButton("Comprobar",
                             (confirmDialog, confirmWhich) -> llamar(activity, "contacto_codigo",
                             buildJson("tipo", kind, "codigo", codeField.getText().toString().trim()),
-                            confirmResult -> Toast.makeText(activity, isPhone ? "Móvil cambiado" : "Email cambiado", 1).show()))
+                            confirmResult -> Toast.makeText(activity, isPhone ? "Móvil cambiado" : "Email cambiado", Toast.LENGTH_LONG).show()))
                     .setNegativeButton("Atrás", null).show();
         })).setNegativeButton("Atrás", null).show();
     }
@@ -138,8 +145,8 @@ final class MiCuenta {
         text.setHint(hint);
         text.setText(value);
         text.setInputType(inputType);
-        text.setTextColor(-1117708);
-        text.setHintTextColor(-8616560);
+        text.setTextColor(Hoja.TINTA);
+        text.setHintTextColor(Hoja.APAGADO);
         text.setTextSize(16.0F);
         return text;
     }
@@ -151,18 +158,18 @@ final class MiCuenta {
     private static LinearLayout fila(Context context, String label, String value, String action, Runnable onAction) {
         float density = context.getResources().getDisplayMetrics().density;
         LinearLayout layout = new LinearLayout(context);
-        layout.setGravity(16);
+        layout.setGravity(Gravity.CENTER_VERTICAL);
         float padding = 8.0F * density;
         layout.setPadding(0, Math.round(padding), 0, Math.round(padding));
         LinearLayout texts = new LinearLayout(context);
-        texts.setOrientation(1);
-        texts.addView(Hoja.texto(context, label, 13.0F, -6642771, false));
-        texts.addView(Hoja.texto(context, value.isEmpty() ? "—" : value, 16.0F, -1117708, true));
-        layout.addView(texts, new LinearLayout.LayoutParams(0, -2, 1.0F));
+        texts.setOrientation(LinearLayout.VERTICAL);
+        texts.addView(Hoja.texto(context, label, 13.0F, Hoja.TENUE, false));
+        texts.addView(Hoja.texto(context, value.isEmpty() ? "—" : value, 16.0F, Hoja.TINTA, true));
+        layout.addView(texts, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.0F));
         // onAction is only read when action is non-null, so read-only rows pass null for both; a
         // non-null action with a null onAction would fail on tap.
         if (action != null) {
-            TextView actionView = Hoja.texto(context, action, 14.0F, -840415, true);
+            TextView actionView = Hoja.texto(context, action, 14.0F, Hoja.ROJO, true);
             actionView.setPadding(Math.round(density * 12.0F), Math.round(padding), 0, Math.round(padding));
             actionView.setOnClickListener(v -> onAction.run());
             layout.addView(actionView);
@@ -207,7 +214,7 @@ final class MiCuenta {
                 if (response.optBoolean("ok")) {
                     callback.ok(response);
                 } else {
-                    Toast.makeText(activity, response.optString("error", "No se ha podido. Inténtalo otra vez."), 1)
+                    Toast.makeText(activity, response.optString("error", "No se ha podido. Inténtalo otra vez."), Toast.LENGTH_LONG)
                             .show();
                 }
             });
@@ -223,10 +230,10 @@ final class MiCuenta {
             account = new JSONObject();
         }
         LinearLayout layout = new LinearLayout(activity);
-        layout.setOrientation(1);
+        layout.setOrientation(LinearLayout.VERTICAL);
         layout.addView(seccion(activity, "DATOS"));
-        EditText nameField = campo(activity, "Nombre", account.optString("nombre"), 8193);
-        EditText surnameField = campo(activity, "Apellidos", account.optString("apellidos"), 8193);
+        EditText nameField = campo(activity, "Nombre", account.optString("nombre"), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        EditText surnameField = campo(activity, "Apellidos", account.optString("apellidos"), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         layout.addView(nameField);
         layout.addView(surnameField);
         View saveButton = boton(activity, "Guardar nombre", true);
@@ -235,7 +242,7 @@ final class MiCuenta {
         // one was edited.
         saveButton.setOnClickListener(v -> llamar(activity, "cuenta_guardar",
                 buildJson("nombre", nameField.getText().toString().trim(), "apellidos", surnameField.getText().toString().trim()),
-                saveResult -> Toast.makeText(activity, "Guardado", 0).show()));
+                saveResult -> Toast.makeText(activity, "Guardado", Toast.LENGTH_SHORT).show()));
         layout.addView(seccion(activity, "ACCESO"));
         layout.addView(fila(activity, "Usuario", account.optString("usuario"), null, null));
         // The check mark is appended only when the matching verified flag is true; the email row
@@ -253,10 +260,10 @@ final class MiCuenta {
         layout.addView(seccion(activity, "EQUIPO"));
         // A missing or empty "vinculaciones" array shows a hint instead of rows; null entries
         // inside the array are skipped.
-        JSONArray array = response.optJSONArray("vinculaciones");
-        if (array != null && array.length() != 0) {
-            for (int i = 0; i < array.length(); i++) {
-                JSONObject member = array.optJSONObject(i);
+        JSONArray vinculaciones = response.optJSONArray("vinculaciones");
+        if (vinculaciones != null && vinculaciones.length() != 0) {
+            for (int i = 0; i < vinculaciones.length(); i++) {
+                JSONObject member = vinculaciones.optJSONObject(i);
                 if (member != null) {
                     // The role prefers "rol_txt" and falls back to "rol"; the car is appended only
                     // when non-empty, and "desactivada" only when "activa" is explicitly false,
@@ -266,14 +273,14 @@ final class MiCuenta {
                             .append(member.optBoolean("activa", true) ? "" : " · desactivada").toString();
                     // Read once per entry and captured by the confirm handler; a missing id
                     // becomes 0 and is sent as such.
-                    int optInt = member.optInt("miembro_id");
+                    int miembroId = member.optInt("miembro_id");
                     layout.addView(fila(activity, member.optString("equipo"), summary, "Desvincular",
                             () -> new Hoja(activity).setTitle("¿Desvincular?")
                             .setMessage("Dejarás de estar en «" + member.optString("equipo")
                                     + "». Tu cuenta sigue funcionando sin equipo.")
                             .setPositiveButton("Desvincular",
-                            (dialog, which) -> llamar(activity, "desvincular", buildJson("miembro_id", optInt), unlinkResult -> {
-                        Toast.makeText(activity, "Desvinculada", 0).show();
+                            (dialog, which) -> llamar(activity, "desvincular", buildJson("miembro_id", miembroId), unlinkResult -> {
+                        Toast.makeText(activity, "Desvinculada", Toast.LENGTH_SHORT).show();
                         // This only refreshes the stored account in the background; the sheet
                         // already on screen keeps listing the unlinked team.
                         refrescar(activity);
@@ -282,7 +289,7 @@ final class MiCuenta {
             }
         } else {
             layout.addView(Hoja.texto(activity, "Sin equipo. Para unirte a uno: ☰ › Vincular con CM Manager.",
-                    14.0F, -6642771, false));
+                    14.0F, Hoja.TENUE, false));
         }
         layout.setPadding(0, 0, 0, Math.round(density * 8.0F));
         ScrollView scroll = new ScrollView(activity);
@@ -305,7 +312,7 @@ final class MiCuenta {
     }
 
     private static TextView seccion(Context context, String title) {
-        TextView header = Hoja.texto(context, title, 12.0F, -8616560, true);
+        TextView header = Hoja.texto(context, title, 12.0F, Hoja.APAGADO, true);
         header.setLetterSpacing(0.1F);
         int spacing = Math.round(context.getResources().getDisplayMetrics().density * 14.0F);
         // The bottom padding is a third of the top; for example, at density 2.0 that is 28 px

@@ -9,6 +9,9 @@
  */
 package com.drasator.cmobd;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -172,9 +175,8 @@ final class PanelAnota extends FrameLayout {
         LinearLayout raiz = new LinearLayout(c);
         raiz.setOrientation(LinearLayout.VERTICAL);
         raiz.setPadding(dp(14), dp(10), dp(14), dp(12));
-        // In this file -1 and -2 in layout params are MATCH_PARENT and WRAP_CONTENT, so the root
-        // fills the panel.
-        addView(raiz, new LayoutParams(-1, -1));
+        // The root fills the panel.
+        addView(raiz, new LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // Cabecera: "CM Anota" + tramo (toca el nombre → elegir tramo)
         LinearLayout cab = fila();
@@ -189,7 +191,7 @@ final class PanelAnota extends FrameLayout {
         titTramo.setOnClickListener(v -> elegirTramo());
         // Zero width with weight 1 gives the title whatever space is left, so a long name is
         // ellipsized instead of pushing the switch button off screen.
-        cab.addView(titTramo, new LinearLayout.LayoutParams(0, -2, 1));
+        cab.addView(titTramo, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView cambiar = texto("⇄", 20, SUAVE, true);
         cambiar.setPadding(dp(10), 0, dp(2), 0);
         cambiar.setContentDescription("Cambiar a CM Manager");
@@ -207,7 +209,7 @@ final class PanelAnota extends FrameLayout {
         /* ---- luces OBD (vel) ---- */
         luces = new Luces(c);
         LinearLayout.LayoutParams pLuces =
-                new LinearLayout.LayoutParams(-1, dp(26));
+                new LinearLayout.LayoutParams(MATCH_PARENT, dp(26));
         pLuces.topMargin = dp(4);
         raiz.addView(luces, pLuces);
 
@@ -253,7 +255,7 @@ final class PanelAnota extends FrameLayout {
 
         tarjeta.addView(antes);
         LinearLayout.LayoutParams pLupa =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         pLupa.topMargin = pLupa.bottomMargin = dp(6);
         // Negative side margins let the highlighted current note reach dp(6) past the card's
         // padding on each side.
@@ -264,7 +266,7 @@ final class PanelAnota extends FrameLayout {
         tarjeta.addView(vacio);
 
         LinearLayout.LayoutParams pTar = new LinearLayout.LayoutParams(
-                -1, 0, 1);
+                MATCH_PARENT, 0, 1);
         pTar.topMargin = dp(10);
         raiz.addView(tarjeta, pTar);
 
@@ -287,7 +289,7 @@ final class PanelAnota extends FrameLayout {
         pSig.leftMargin = dp(8);
         botones.addView(tramo, pSig);
         LinearLayout.LayoutParams pBot = new LinearLayout.LayoutParams(
-                -1, -2);
+                MATCH_PARENT, WRAP_CONTENT);
         pBot.topMargin = dp(10);
         raiz.addView(botones, pBot);
 
@@ -511,7 +513,7 @@ final class PanelAnota extends FrameLayout {
         TextView km = texto(String.format(Locale.ROOT, "%.2f",
                 n.metros / 1000).replace('.', ','), 11.5f, 0xFF7A7262,
                 false);
-        r.addView(km, new LinearLayout.LayoutParams(dp(42), -2));
+        r.addView(km, new LinearLayout.LayoutParams(dp(42), WRAP_CONTENT));
         TextView mini = texto(n.texto.toUpperCase()
                 + (n.extra.isEmpty() ? ""
                 : "  " + n.extra.toUpperCase()), 20, LAPIZ, true);
@@ -519,7 +521,7 @@ final class PanelAnota extends FrameLayout {
                 Typeface.BOLD));
         mini.setSingleLine(true);
         mini.setEllipsize(TextUtils.TruncateAt.END);
-        r.addView(mini, new LinearLayout.LayoutParams(0, -2, 1));
+        r.addView(mini, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         return r;
     }
 

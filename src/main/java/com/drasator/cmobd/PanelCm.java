@@ -11,6 +11,9 @@
  */
 package com.drasator.cmobd;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
@@ -220,7 +223,7 @@ final class PanelCm extends FrameLayout {
         // The large bottom padding keeps the last content above the 80 dp collapsed sheet that
         // overlaps the bottom of the panel.
         cuerpo.setPadding(dp(12), dp(10), dp(12), dp(88));
-        addView(cuerpo, new LayoutParams(-1, -1));
+        addView(cuerpo, new LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         cabCm = new LinearLayout(ctx);
         cabCm.setGravity(Gravity.CENTER_VERTICAL);
@@ -240,7 +243,7 @@ final class PanelCm extends FrameLayout {
         cabRally.setPadding(dp(8), 0, dp(6), 0);
         // Width 0 with weight 1 lets the rally name take whatever space the brand, live label and
         // arrow leave, and be cut with an ellipsis.
-        cabCm.addView(cabRally, new LinearLayout.LayoutParams(0, -2, 1));
+        cabCm.addView(cabRally, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView live = texto("\u25CF EN DIRECTO", 10.5f, VERDE, true);
         live.setLetterSpacing(0.1f);
         cabCm.addView(live);
@@ -256,7 +259,7 @@ final class PanelCm extends FrameLayout {
         carnet = tarjeta();
         LinearLayout cLinea = fila();
         cLinea.addView(texto("CARNET DE RUTA", 14, TINTA, true),
-            new LinearLayout.LayoutParams(0, -2, 1));
+            new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         carnetSub = texto("", 12.5f, SUAVE, false);
         cLinea.addView(carnetSub);
         carnet.addView(cLinea);
@@ -304,7 +307,7 @@ final class PanelCm extends FrameLayout {
 
         extras = new LinearLayout(ctx);
         extras.setOrientation(LinearLayout.VERTICAL);
-        cuerpo.addView(extras, new LinearLayout.LayoutParams(-1, -2));
+        cuerpo.addView(extras, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // Hoja de comunicaciones que se arrastra entre recogida, media y alta.
         hoja = new LinearLayout(ctx) {
@@ -394,7 +397,7 @@ final class PanelCm extends FrameLayout {
         badge.setBackground(redondo(ROJO, 99, 0));
         badge.setPadding(dp(8), dp(1), dp(8), dp(1));
         badge.setVisibility(GONE);
-        LinearLayout.LayoutParams lBadge = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lBadge = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         lBadge.leftMargin = dp(8);
         cab.addView(badge, lBadge);
         // Empty weighted spacer that pushes the arrow to the right edge of the header.
@@ -424,7 +427,7 @@ final class PanelCm extends FrameLayout {
         msgsScroll.setFillViewport(true);
         // Height 0 with weight 1 gives the list whatever height is left after the header, quick
         // replies and buttons.
-        LinearLayout.LayoutParams lMsgs = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams lMsgs = new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1);
         lMsgs.topMargin = dp(6);
         hoja.addView(msgsScroll, lMsgs);
 
@@ -453,7 +456,7 @@ final class PanelCm extends FrameLayout {
 
         // Starts at the collapsed height of 80 dp at the bottom; the real height is applied later
         // by `onSizeChanged` and `estado`.
-        addView(hoja, new LayoutParams(-1, dp(80), Gravity.BOTTOM));
+        addView(hoja, new LayoutParams(MATCH_PARENT, dp(80), Gravity.BOTTOM));
         verHoja();
     }
 
@@ -536,7 +539,7 @@ final class PanelCm extends FrameLayout {
         TextView t = texto(tit, 13, TINTA, true);
         t.setSingleLine(true);
         t.setEllipsize(TextUtils.TruncateAt.END);
-        bl.addView(t, new LinearLayout.LayoutParams(0, -2, 1));
+        bl.addView(t, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         if (hora != null && !hora.isEmpty())
             bl.addView(texto(hora, 12, SUAVE, false));
         b.addView(bl);
@@ -585,7 +588,7 @@ final class PanelCm extends FrameLayout {
         // Provisional bubbles are tagged with their text so `quitarProvisional` can find them; two
         // provisional bubbles with the same text share a tag.
         if (provisional) b.setTag("prov:" + texto);   // para poder quitarla luego
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         lp.topMargin = dp(8);
         lp.gravity = mio ? Gravity.END : Gravity.START;
         if (mio) lp.leftMargin = dp(30);            // propio a la derecha
@@ -703,7 +706,7 @@ final class PanelCm extends FrameLayout {
         t.setOrientation(LinearLayout.VERTICAL);
         t.addView(texto(titulo, 16, TINTA, true));
         t.addView(texto(resto, 12.5f, SUAVE, false));
-        f.addView(t, new LinearLayout.LayoutParams(0, -2, 1));
+        f.addView(t, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         return f;
     }
 
@@ -749,7 +752,7 @@ final class PanelCm extends FrameLayout {
         TextView e = texto(etiqueta, 10, SUAVE, false);
         e.setLetterSpacing(0.06f);
         k.addView(e);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         if (margen) lp.leftMargin = dp(7);
         f.addView(k, lp);
         return v;
@@ -815,7 +818,7 @@ final class PanelCm extends FrameLayout {
     }
 
     private LinearLayout.LayoutParams margenArriba(int px) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = px;
         return lp;
     }
@@ -981,7 +984,7 @@ final class PanelCm extends FrameLayout {
             }
             carnetSub.setText("");
             carnetVacio.setVisibility(VISIBLE);
-            ((TextView) ((LinearLayout) carnetVacio).getChildAt(1)).setText(
+            ((TextView) carnetVacio.getChildAt(1)).setText(
                 Boolean.TRUE.equals(hayRally) ? "A\u00fan no hay carnet de ruta"
                     : "Hoy no hay rally: a\u00fan no hay carnet de ruta");
         } else if (carnetVacio != null) carnetVacio.setVisibility(GONE);
@@ -1025,7 +1028,7 @@ final class PanelCm extends FrameLayout {
             TextView hora = texto(hhmm(minutos(p.optString("hora"))
                 + (horaPendiente ? carnetMin - carnetMinServidor : 0)), 14.5f, TINTA, true);
             hora.setTypeface(Typeface.create("sans-serif-condensed", Typeface.BOLD));
-            fila.addView(hora, new LinearLayout.LayoutParams(dp(50), -2));
+            fila.addView(hora, new LinearLayout.LayoutParams(dp(50), WRAP_CONTENT));
             // Las tres siguientes llevan el mismo desfase que la principal.
             horasHorario.add(hora);
             minHorario.add(minutos(p.optString("hora")));
@@ -1036,18 +1039,18 @@ final class PanelCm extends FrameLayout {
                 tipo.equals("tc") ? 0xFFFFFFFF : tipo.equals("as") ? 0xFFB5D4F4 : TINTA, true);
             badge.setGravity(Gravity.CENTER);
             badge.setBackground(redondo(tipo.equals("tc") ? ROJO : tipo.equals("as") ? 0xFF042C53 : 0xFF2A2E35, 5, 0));
-            LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(dp(50), -2);
+            LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(dp(50), WRAP_CONTENT);
             bp.rightMargin = dp(8);
             fila.addView(badge, bp);
             TextView n = texto(p.optString("nombre"), 14, TINTA, false);
             n.setSingleLine(true);
             n.setEllipsize(TextUtils.TruncateAt.END);
-            fila.addView(n, new LinearLayout.LayoutParams(0, -2, 1));
+            fila.addView(n, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             fila.addView(texto(p.optString("detalle"), 12, TENUE, false));
             // Separador entre filas del horario
             View linea = new View(getContext());
             linea.setBackgroundColor(0xFF23282F);
-            this.horario.addView(linea, new LinearLayout.LayoutParams(-1, Math.max(1, dp(1))));
+            this.horario.addView(linea, new LinearLayout.LayoutParams(MATCH_PARENT, Math.max(1, dp(1))));
             this.horario.addView(fila);
         }
     }
@@ -1081,7 +1084,7 @@ final class PanelCm extends FrameLayout {
             TextView detalle = texto(w.optString("firme").isEmpty() ? cielo
                 : cielo + " \u00b7 " + w.optString("firme"), 13, SUAVE, false);
             detalle.setPadding(dp(12), 0, 0, 0);
-            l.addView(detalle, new LinearLayout.LayoutParams(0, -2, 1));
+            l.addView(detalle, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             b.addView(l, margenArriba(dp(4)));
         }
         JSONObject as = r.optJSONObject("asistencia");
@@ -1111,9 +1114,9 @@ final class PanelCm extends FrameLayout {
             // missing shows just its title.
             if (cl.optInt("general") > 0)
                 l.addView(celda('p', "General " + flechaEv(cl.optInt("gen_evol")),
-                    cl.optInt("general") + "\u00ba", 20), new LinearLayout.LayoutParams(0, -2, 1));
+                    cl.optInt("general") + "\u00ba", 20), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             if (cl.optInt("cat") > 0) {
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
                 lp.leftMargin = dp(6);
                 l.addView(celda('v', cl.optString("agr", "Categor\u00eda") + " "
                         + flechaEv(cl.optInt("cat_evol")), cl.optInt("cat") + "\u00ba", 20), lp);
@@ -1152,7 +1155,7 @@ final class PanelCm extends FrameLayout {
         TextView tit = texto((fin ? "FIN DE TRAMO" : "TRAMO EN CURSO")
             + (dorsal.isEmpty() ? "" : " \u00b7 #" + dorsal), 11.5f, ROJO, true);
         tit.setLetterSpacing(0.08f);
-        cab.addView(tit, new LinearLayout.LayoutParams(0, -2, 1));
+        cab.addView(tit, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         cab.addView(texto(fin ? t.optString("hora") : "salida " + t.optString("salida"),
             11.5f, 0xFFA3ABB4, true));
         tramo.addView(cab);
@@ -1236,9 +1239,9 @@ final class PanelCm extends FrameLayout {
         for (int i = 0; i < c.size(); i += 2) {
             LinearLayout row = fila();
             row.setGravity(Gravity.TOP);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -1, 1);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1);
             row.addView(c.get(i), lp);
-            LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(0, -1, 1);
+            LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1);
             lp2.leftMargin = dp(6);
             // Sin pareja, un hueco vacio ocupa la otra mitad.
             row.addView(i + 1 < c.size() ? c.get(i + 1) : new View(getContext()), lp2);
@@ -1353,7 +1356,7 @@ final class PanelCm extends FrameLayout {
     /** Cabecera con el nombre a la izquierda y la nota gris a la derecha. */
     private LinearLayout titulo(String nombre, String nota) {
         LinearLayout l = fila();
-        l.addView(texto(nombre, 13, TINTA, true), new LinearLayout.LayoutParams(0, -2, 1));
+        l.addView(texto(nombre, 13, TINTA, true), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         if (!nota.isEmpty()) l.addView(texto(nota, 12, SUAVE, false));
         return l;
     }
@@ -1371,10 +1374,10 @@ final class PanelCm extends FrameLayout {
         android.graphics.ColorMatrix gris = new android.graphics.ColorMatrix();
         gris.setSaturation(0f);
         logo.setColorFilter(new android.graphics.ColorMatrixColorFilter(gris));
-        f.addView(logo, new LinearLayout.LayoutParams(dp(54), -2));
+        f.addView(logo, new LinearLayout.LayoutParams(dp(54), WRAP_CONTENT));
         TextView v = texto(txt, 13.5f, TENUE, false);
         v.setPadding(dp(12), 0, 0, 0);
-        f.addView(v, new LinearLayout.LayoutParams(0, -2, 1));
+        f.addView(v, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         return f;
     }
 

@@ -66,7 +66,7 @@ class PanelRally extends View {
             case 0x05: return "Agua";
             case 0x5C: return "Aceite";
             case 0x0F: return "Admisión";
-            case -1: return "Batería";
+            case Pids.BATERIA: return "Batería";
             case 0x0C: return "RPM";
             case 0x0D: return "Velocidad";
             default: return Pids.nombre(caja);

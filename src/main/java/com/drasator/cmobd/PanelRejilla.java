@@ -334,7 +334,7 @@ class PanelRejilla extends View {
         // Examples: 150.4 gives 150; 50.0 gives 50; 12.8 gives 12,8; 3.456 gives 3,46; battery
         // 12.0 gives 12,00, trimmed to 12.
         double a = Math.abs(v);
-        boolean entero = pid != -1 && (!(a < 100) || a == Math.rint(a));
+        boolean entero = pid != Pids.BATERIA && (!(a < 100) || a == Math.rint(a));
         if (entero) return String.valueOf(Math.round(v));
         // Formats v, not a, so the sign is kept; a only picks the decimals.
         String s = String.format(es, a < 10 ? "%.2f" : "%.1f", v);
@@ -605,7 +605,7 @@ class PanelRejilla extends View {
      */
     private int colorDe(Celda e, double v) {
         if (e.color != null) return e.color;
-        if (e.pid == -1) {
+        if (e.pid == Pids.BATERIA) {
             if (v < 12.0) return ROJO;
             if (v < 12.6) return NARANJA;
             return VERDE;
@@ -741,7 +741,7 @@ class PanelRejilla extends View {
         if (pid == 0x05) n = "Agua";
         else if (pid == 0x5C) n = "Aceite";
         else if (pid == 0x0F) n = "Admisión";
-        else if (pid == -1) n = "Batería";
+        else if (pid == Pids.BATERIA) n = "Batería";
         else if (pid == 12) n = "RPM";
         else if (pid == 13) n = "Velocidad";
         // ROOT keeps the uppercase the same on every device language.

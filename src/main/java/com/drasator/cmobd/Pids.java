@@ -83,13 +83,13 @@ final class Pids {
         // Velocidad por GPS
         define(VEL_GPS, "Velocidad GPS", "km/h", 99, d -> null);
         // Marcha calculada
-        define(-3, "Marcha (calculada)", "", 99, d -> null);
+        define(Marchas.PID, "Marcha (calculada)", "", 99, d -> null);
         // Acelerador, freno y aceleración calculados
-        define(-4, "Acelerador (calculado)", "%", 99, d -> null);
+        define(Pedales.PID_ACEL, "Acelerador (calculado)", "%", 99, d -> null);
         // Like the other pseudo-PIDs, 99 bytes means valor() rejects any normal reply, and the
         // formula would return null anyway.
-        define(-5, "Freno (calculado)", "%", 99, d -> null);
-        define(-6, "Aceleración (calculada)", "m/s²", 99, d -> null);
+        define(Pedales.PID_FRENO, "Freno (calculado)", "%", 99, d -> null);
+        define(Pedales.PID_A, "Aceleración (calculada)", "m/s²", 99, d -> null);
         // Presión turbo
         define(TURBO, "Presión turbo", "bar", 99, d -> null);
 
@@ -325,10 +325,10 @@ final class Pids {
             case 0x62: return new double[]{-125, 130, 999};   // par real % (mismo intervalo)
             case 0x5E: return new double[]{0, 40, 999};       // consumo L/h
             case 0xA4: return new double[]{0, 7, 999};        // marcha
-            case -3: return new double[]{0, 7, 999};          // marcha calculada
+            case Marchas.PID: return new double[]{0, 7, 999};          // marcha calculada
             // The acceleration pseudo-PID -6 is not listed and its unit m/s² has no generic rule,
             // so it ends at {0, 0, 999}.
-            case -4: case -5: return new double[]{0, 100, 999}; // acelerador / freno %
+            case Pedales.PID_ACEL: case Pedales.PID_FRENO: return new double[]{0, 100, 999}; // acelerador / freno %
         }
         // Genéricos por unidad.
         String u = unidad(pid);

@@ -505,8 +505,8 @@ public class ServicioObd extends Service implements LocationListener {
         List<Integer> activos = new ArrayList<>(pids);
         // The battery (-1) is always shown. GPS speed (-2) is shown only when location use is
         // permitted at this moment.
-        activos.add(-1);
-        if (gpsPermitido()) activos.add(-2);
+        activos.add(Pids.BATERIA);
+        if (gpsPermitido()) activos.add(Pids.VEL_GPS);
         // Si el coche no da la marcha (PID A4), se deduce de rpm y velocidad.
         boolean leerMarcha = !pids.contains(0xA4);
         // The gear is estimated only when the car does not give PID A4. The gear profile is loaded
@@ -517,13 +517,13 @@ public class ServicioObd extends Service implements LocationListener {
         Marchas.actual = marchas;
         long proximoGps = ahora + 30_000;
 
-        if (leerMarcha) activos.add(-3);
+        if (leerMarcha) activos.add(Marchas.PID);
         Pedales pedales = new Pedales();
-        activos.add(-4);
-        activos.add(-5);
-        activos.add(-6);
+        activos.add(Pedales.PID_ACEL);
+        activos.add(Pedales.PID_FRENO);
+        activos.add(Pedales.PID_A);
         // El turbo se calcula con el PID 87 o, si no está, con el 0B.
-        if (pids.contains(0x87) || pids.contains(0x0B)) activos.add(-7);
+        if (pids.contains(0x87) || pids.contains(0x0B)) activos.add(Pids.TURBO);
         // Remembers from an earlier drive with the same VIN whether boost above 0.15 was seen.
         // Without a VIN it starts false every time.
         estado.esTurbo = vin != null && !vin.isEmpty()
@@ -754,8 +754,8 @@ public class ServicioObd extends Service implements LocationListener {
             }
             if (bateria != null) {
                 reg.put("bat", bateria);
-                muestra.put(-1, bateria);
-                estado.valores.put(-1, bateria);
+                muestra.put(Pids.BATERIA, bateria);
+                estado.valores.put(Pids.BATERIA, bateria);
             }
             Location loc = ultima;
             // A fix older than 10 s is left out of the record, so a stale position is never logged
@@ -770,8 +770,8 @@ public class ServicioObd extends Service implements LocationListener {
                     // which rounds to 500 and becomes 50.0.
                     double kmhGps = Math.round(loc.getSpeed() * 36.0) / 10.0;
                     reg.put("vgps", kmhGps);
-                    muestra.put(-2, kmhGps);
-                    estado.valores.put(-2, kmhGps);
+                    muestra.put(Pids.VEL_GPS, kmhGps);
+                    estado.valores.put(Pids.VEL_GPS, kmhGps);
                 }
                 if (loc.hasBearing()) reg.put("rumbo", Math.round(loc.getBearing()));
             }
@@ -785,12 +785,12 @@ public class ServicioObd extends Service implements LocationListener {
             if (boostCrudo != null) {
                 // Gives boost in bar, rounded to hundredths. For example, 181.3 kPa read with
                 // 101.3 kPa outside gives 80/100 = 0.80.
-                double bate = Math.round((boostCrudo - aireAdmision) / 100 * 100.0) / 100.0;
-                estado.valores.put(-7, bate);
-                muestra.put(-7, bate);
-                reg.put("turbo", bate);
+                double sobrepresion = Math.round((boostCrudo - aireAdmision) / 100 * 100.0) / 100.0;
+                estado.valores.put(Pids.TURBO, sobrepresion);
+                muestra.put(Pids.TURBO, sobrepresion);
+                reg.put("turbo", sobrepresion);
                 // Visto turbo una vez, se recuerda para este VIN.
-                if (bate > 0.15 && !estado.esTurbo) {
+                if (sobrepresion > 0.15 && !estado.esTurbo) {
                     estado.esTurbo = true;
                     if (vin != null && !vin.isEmpty()) Prefs.ponNum(this, "turbo:" + vin, 1);
                 }
@@ -803,8 +803,8 @@ public class ServicioObd extends Service implements LocationListener {
                 // cycle.
                 Integer marcha = marchas.muestra(rpm, kmh);
                 if (marcha != null) {
-                    estado.valores.put(-3, marcha.doubleValue());
-                    muestra.put(-3, marcha.doubleValue());
+                    estado.valores.put(Marchas.PID, marcha.doubleValue());
+                    muestra.put(Marchas.PID, marcha.doubleValue());
                     reg.put("marcha", marcha);
                 }
                 // El número de marchas de la caja se mira cada 30 s, no cada ciclo.
@@ -822,18 +822,18 @@ public class ServicioObd extends Service implements LocationListener {
                     && pedales.muestra(inicio, muestra.get(0x0D),
                         muestra.get(0x0C), marchas != null ? marchas.cifraActual() : 0,
                         acelPid, acelPid != 0 ? estado.valores.get(acelPid) : null)) {
-                double latM = Math.round(pedales.acel);
+                double acel = Math.round(pedales.acel);
                 double fren = Math.round(pedales.freno);
-                estado.valores.put(-4, latM);
-                estado.valores.put(-5, fren);
-                muestra.put(-4, latM);
-                muestra.put(-5, fren);
-                reg.put("acel_e", latM);
+                estado.valores.put(Pedales.PID_ACEL, acel);
+                estado.valores.put(Pedales.PID_FRENO, fren);
+                muestra.put(Pedales.PID_ACEL, acel);
+                muestra.put(Pedales.PID_FRENO, fren);
+                reg.put("acel_e", acel);
                 reg.put("freno_e", fren);
 
-                double ace = Math.round(pedales.a * 100) / 100.0;
-                estado.valores.put(-6, ace);
-                muestra.put(-6, ace);
+                double aceleracion = Math.round(pedales.a * 100) / 100.0;
+                estado.valores.put(Pedales.PID_A, aceleracion);
+                muestra.put(Pedales.PID_A, aceleracion);
             }
             // Los avisos miran lo recogido en esta vuelta.
             estado.graba = graba;

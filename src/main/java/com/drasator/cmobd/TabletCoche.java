@@ -38,10 +38,10 @@ final class TabletCoche {
         try {
             // Falls back to the general settings screen if the home-settings screen cannot be
             // started.
-            ctx.startActivity(new android.content.Intent(android.provider.Settings.ACTION_HOME_SETTINGS));
+            ctx.startActivity(new Intent(android.provider.Settings.ACTION_HOME_SETTINGS));
         } catch (Exception e) {
             // Si no existe esa pantalla, se abren los ajustes.
-            try { ctx.startActivity(new android.content.Intent(android.provider.Settings.ACTION_SETTINGS)); }
+            try { ctx.startActivity(new Intent(android.provider.Settings.ACTION_SETTINGS)); }
             catch (Exception ignored) {}
         }
     }

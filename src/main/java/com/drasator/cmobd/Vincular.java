@@ -55,7 +55,7 @@ final class Vincular {
         raiz.setOrientation(LinearLayout.VERTICAL);
 
         raiz.addView(Hoja.texto(act, "Pide a tu jefe de equipo el código de CM Manager (Equipo › Vincular). Con la cámara del móvil puedes leer su QR: se abre CM OBD y se vincula solo.",
-                14f, 0xFF9AA3AD, false));
+                14f, Hoja.TENUE, false));
 
         EditText campo = new EditText(act);
         campo.setHint("Código de 8 letras y números");
@@ -65,8 +65,8 @@ final class Vincular {
         campo.setTextSize(24);
         campo.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
         campo.setGravity(Gravity.CENTER);
-        campo.setTextColor(0xFFEEF1F4);
-        campo.setHintTextColor(0xFF7C8590);
+        campo.setTextColor(Hoja.TINTA);
+        campo.setHintTextColor(Hoja.APAGADO);
         // A prefilled code, for example one taken from an opened link, is placed in the field so
         // the auto-click at the end can submit it.
         if (prefijo != null) campo.setText(prefijo);
@@ -77,7 +77,7 @@ final class Vincular {
 
         // Starts empty and only ever shows validation or server error text, directly under the
         // field.
-        TextView estado = Hoja.texto(act, "", 14f, 0xFFF32D21, false);
+        TextView estado = Hoja.texto(act, "", 14f, Hoja.ROJO, false);
         estado.setPadding(0, Math.round(8 * dp), 0, 0);
         raiz.addView(estado);
 
@@ -87,7 +87,7 @@ final class Vincular {
         btn.setTextSize(17);
         btn.setTypeface(Typeface.DEFAULT_BOLD);
         btn.setTextColor(0xFFFFFFFF);
-        btn.setBackground(Hoja.redondo(act, 0xFFF32D21, 14));
+        btn.setBackground(Hoja.redondo(act, Hoja.ROJO, 14));
         btn.setStateListAnimator(null);
         LinearLayout.LayoutParams pb = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, Math.round(54 * dp));
