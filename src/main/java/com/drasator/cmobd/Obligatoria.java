@@ -37,8 +37,8 @@ final class Obligatoria {
      */
     private static final Handler PRINCIPAL = new Handler(Looper.getMainLooper());
     /**
-     * The one blocking dialog shared by all activities; it is set in mostrarSiHace and cleared
-     * there or by the dialog's dismiss listener.
+     * The one blocking dialog, on the activity that showed it last; it is set in mostrarSiHace
+     * and cleared there or by the dialog's dismiss listener.
      */
     private static Dialog abierto;
 
@@ -128,6 +128,8 @@ final class Obligatoria {
         if (activity.isFinishing() || activity.isDestroyed()) return true;
         // Para el servicio en vivo si estaba grabando, antes de bloquear la pantalla.
         if (ServicioObd.estado.corriendo) { try { ServicioObd.parar(activity); } catch (Exception ignored) {} }
+        // Quita la de otra actividad antes de poner la nueva, para que al liberar no quede ninguna.
+        if (abierto != null) { try { abierto.dismiss(); } catch (Exception ignored) {} abierto = null; }
 
         float d = activity.getResources().getDisplayMetrics().density;
         Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);

@@ -2,6 +2,7 @@ package com.drasator.cmobd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -248,6 +249,15 @@ public class AjustesTest extends ConCoche {
         // Al girar la pantalla, la actividad nueva sigue bloqueada.
         host.girar();
         assertTrue(host.hasta(() -> Anfitrion.dialogo() != null && Anfitrion.dialogo() != bloqueo, 5_000));
+        // Otra pantalla principal encima, también bloqueada; al quitar la obligatoria no queda ninguna.
+        MainActivity otra = abrir();
+        assertTrue(host.hasta(() -> Anfitrion.dialogo() != null && Anfitrion.dialogo().getOwnerActivity() == otra, 5_000));
+        cm.obligatoria = "";
+        host.tocar("Actualizar ahora");
+        assertTrue(host.hasta(() -> !Obligatoria.bloqueada(host.app), 5_000));
+        abrir();
+        host.esperar(300);
+        assertNull(Anfitrion.dialogo());
     }
 
     @Test
